@@ -1,0 +1,8 @@
+package be.raldavex.dkvbelgium;
+
+/**
+ * Has no fields; only the type of the event carries meaning.
+ */
+public class ProfileChangedEvent {
+
+}
