@@ -70,7 +70,7 @@ public class CreateAccountConfirmationActivity extends DKVActivity {
     /**
      * Logs in with the user name and password handed over from registration.
      */
-    @Click(R.id.doneButton)
+    @Click(R.id.loginButton)
     void onDoneButtonTapped() {
 
         // Try to log in the user

@@ -211,6 +211,8 @@ public abstract class Document
         this.sentStatus = sentStatus;
     }
 
+    public abstract File getContentFile(Context context);
+
     protected File getDocumentDir(Context context) {
         ensureDocumentDirectory(context);
         return documentDir;

@@ -159,7 +159,7 @@ public class DrawerActivity extends DKVActivity
 
         // Every fragment is built once here and reused on each switch. Drawer items are added in
         // menuItemMap.values() order, and the -1 entry becomes a divider.
-        menuItemMap = new FluidHashMap<DrawerMenuItem>()
+        menuItemMap = new FluidHashMap<Long, DrawerMenuItem>()
                 .with(DRAWER_ID_HOME, new DrawerMenuItem()
                         .withIdentifier(DRAWER_ID_HOME)
                         .withName(R.string.drawer_item_home)

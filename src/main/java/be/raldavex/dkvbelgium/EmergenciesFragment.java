@@ -153,7 +153,7 @@ public class EmergenciesFragment
         }
     }
 
-    @OptionsItem(R.id.menuItem_help)
+    @OptionsItem(R.id.menuItemHelp)
     void menuItemHelpClick() {
         new AlertDialog.Builder(getContext(), R.style.DKVDialogTheme)
                 .setMessage(R.string.emergencies_help_message)

@@ -103,8 +103,8 @@ public final class HospitalsFragment_
             return;
         }
         filterText = savedInstanceState.getString("filterText");
-        allHospitals = ((ArrayList< Hospital >) savedInstanceState.getSerializable("allHospitals"));
-        filteredHospitals = ((ArrayList<Hospital>) savedInstanceState.getSerializable("filteredHospitals"));
+        allHospitals = ((ArrayList<MapListItem>) savedInstanceState.getSerializable("allHospitals"));
+        filteredHospitals = ((ArrayList<MapListItem>) savedInstanceState.getSerializable("filteredHospitals"));
     }
 
     @Override

@@ -110,7 +110,7 @@ public class SentDocumentsActivity extends DKVActivity implements AbsListView.On
      * is discarded here.
      */
     private void reloadDocuments() {
-        List<ScannedDocument> scannedDocuments = ScannedDocument.listForCard(this, mediCard);
+        List<Document> scannedDocuments = Document.listForCard(this, mediCard);
         this.documents = new ArrayList<>(scannedDocuments);
 
         // Newest sent date first, and documents with no sent date last; two missing dates compare

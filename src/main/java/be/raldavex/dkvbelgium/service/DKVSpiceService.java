@@ -100,6 +100,6 @@ public class DKVSpiceService extends RetrofitGsonSpiceService implements Interce
 
     @Override
     protected String getServerUrl() {
-        return "https://app.insurer.example";
+        return System.getProperty("dkv.server.url", "https://app.insurer.example");
     }
 }

@@ -159,7 +159,7 @@ public class ReadyToSendScannedDocumentActivity extends DKVActivity {
         super.onStop();
     }
 
-    @Click(R.id.add_document_view)
+    @Click(R.id.addDocumentView)
     void onAddDocumentClick() {
         tracking.logOpenScreen("Scan Page");
         // With CLEAR_TOP, a scan screen already below in the stack is reused, and this one is
@@ -171,7 +171,7 @@ public class ReadyToSendScannedDocumentActivity extends DKVActivity {
                 .start();
     }
 
-    @Click({R.id.send_document_view, R.id.send_document_button})
+    @Click({R.id.sendDocumentView, R.id.sendButton})
     void sendButtonClick() {
         final ReadyToSendScannedDocumentActivity activity = this;
         // The order is Google Drive, then Dropbox, then the name prompt, then the send. A Drive

@@ -1,0 +1,129 @@
+// Replacement of the insurer's REST server, which can't be had here: its TLS material. A self-signed
+// RSA certificate for localhost and 127.0.0.1, made once per JVM with the JDK's keytool, and a trust
+// store (the JDK's cacerts plus that certificate) so that this JVM, or another one, trusts it.
+package be.raldavex.dkvbelgium.stubserver;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.Collections;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+final class StubTls {
+    static final String PASSWORD = "stubserver";
+    private static final String ALIAS = "stub-server";
+
+    private static SSLContext serverContext;
+    private static SSLContext clientContext;
+    private static Path trustStore;
+
+    private StubTls() {
+    }
+
+    /**
+     * Makes the key pair, the certificate and the trust store on the first call; later calls reuse
+     * them, so a client that cached its trust (OkHttp keeps its default socket factory in a static
+     * field) still trusts every server started in this JVM.
+     */
+    static synchronized void init() throws IOException, GeneralSecurityException {
+        if (serverContext != null) {
+            return;
+        }
+        Path dir = Files.createTempDirectory("stub-server-tls");
+        Path keyStoreFile = dir.resolve("server.p12");
+        String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+        Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", ALIAS,
+                "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", keyStoreFile.toString(),
+                "-storepass", PASSWORD, "-keypass", PASSWORD)
+                .redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            if (process.waitFor() != 0) {
+                throw new IOException("keytool failed: " + output);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException("interrupted while waiting for keytool", e);
+        }
+
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keyStoreFile)) {
+            keyStore.load(in, PASSWORD.toCharArray());
+        }
+        Certificate certificate = keyStore.getCertificate(ALIAS);
+
+        // SunJSSE by name: under Robolectric another provider (Conscrypt) may come first.
+        KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keyManagerFactory.init(keyStore, PASSWORD.toCharArray());
+        SSLContext server = SSLContext.getInstance("TLS", "SunJSSE");
+        server.init(keyManagerFactory.getKeyManagers(), null, null);
+
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        Path cacerts = Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts");
+        if (Files.exists(cacerts)) {
+            KeyStore jdk = KeyStore.getInstance(cacerts.toFile(), "changeit".toCharArray());
+            for (String alias : Collections.list(jdk.aliases())) {
+                if (jdk.isCertificateEntry(alias)) {
+                    trusted.setCertificateEntry(alias, jdk.getCertificate(alias));
+                }
+            }
+        }
+        trusted.setCertificateEntry(ALIAS, certificate);
+        Path trustStoreFile = dir.resolve("truststore.p12");
+        try (OutputStream out = Files.newOutputStream(trustStoreFile)) {
+            trusted.store(out, PASSWORD.toCharArray());
+        }
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        trustManagerFactory.init(trusted);
+        SSLContext client = SSLContext.getInstance("TLS", "SunJSSE");
+        client.init(null, trustManagerFactory.getTrustManagers(), null);
+
+        serverContext = server;
+        clientContext = client;
+        trustStore = trustStoreFile;
+    }
+
+    static SSLContext serverContext() throws IOException, GeneralSecurityException {
+        init();
+        return serverContext;
+    }
+
+    static SSLContext clientContext() throws IOException, GeneralSecurityException {
+        init();
+        return clientContext;
+    }
+
+    static Path trustStore() throws IOException, GeneralSecurityException {
+        init();
+        return trustStore;
+    }
+
+    /**
+     * OkHttp 2.7.5 builds its own context with SSLContext.getInstance("TLS").init(null, null, null),
+     * whose default trust managers read the javax.net.ssl.trustStore properties at that moment; those
+     * are set here. The JVM's default context and HttpsURLConnection's default factory (used by the
+     * image loader for picture URLs) are replaced too, in case they were made already.
+     */
+    static synchronized void trustInThisJvm() throws IOException, GeneralSecurityException {
+        init();
+        System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        SSLContext.setDefault(clientContext);
+        HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
+    }
+}
