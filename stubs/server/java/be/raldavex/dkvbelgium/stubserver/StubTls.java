@@ -10,14 +10,23 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.net.InetAddress;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.util.Collections;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 final class StubTls {
@@ -92,9 +101,62 @@ final class StubTls {
         SSLContext client = SSLContext.getInstance("TLS", "SunJSSE");
         client.init(null, trustManagerFactory.getTrustManagers(), null);
 
+        warmUp(server, client);
+
         serverContext = server;
         clientContext = client;
         trustStore = trustStoreFile;
+    }
+
+    /**
+     * SunJSSE builds its tables of signature schemes and named groups once per JVM, from the first
+     * provider that serves EC parameters. Robolectric puts Conscrypt first, which can't build them
+     * (ExceptionInInitializerError on the first handshake, for good). So one handshake of each
+     * version is made here with Conscrypt set aside for the moment, and Conscrypt is put back.
+     */
+    private static void warmUp(SSLContext server, SSLContext client) throws IOException {
+        Provider[] providers = Security.getProviders();
+        int position = 0;
+        Provider conscrypt = null;
+        for (int i = 0; i < providers.length; i++) {
+            if (providers[i].getName().equals("Conscrypt")) {
+                conscrypt = providers[i];
+                position = i + 1;
+            }
+        }
+        if (conscrypt != null) {
+            Security.removeProvider(conscrypt.getName());
+        }
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            for (String protocol : new String[] {"TLSv1.3", "TLSv1.2"}) {
+                try (SSLServerSocket serverSocket = (SSLServerSocket) server.getServerSocketFactory()
+                        .createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                    Future<?> accepted = executor.submit(() -> {
+                        try (SSLSocket socket = (SSLSocket) serverSocket.accept()) {
+                            socket.startHandshake();
+                        }
+                        return null;
+                    });
+                    try (SSLSocket socket = (SSLSocket) client.getSocketFactory()
+                            .createSocket(InetAddress.getLoopbackAddress(), serverSocket.getLocalPort())) {
+                        socket.setEnabledProtocols(new String[] {protocol});
+                        socket.startHandshake();
+                    }
+                    accepted.get();
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException("interrupted during the TLS warm-up", e);
+        } catch (ExecutionException e) {
+            throw new IOException("TLS warm-up failed", e.getCause());
+        } finally {
+            executor.shutdownNow();
+            if (conscrypt != null) {
+                Security.insertProviderAt(conscrypt, position);
+            }
+        }
     }
 
     static SSLContext serverContext() throws IOException, GeneralSecurityException {
