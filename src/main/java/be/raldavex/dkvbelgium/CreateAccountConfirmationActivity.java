@@ -118,7 +118,7 @@ public class CreateAccountConfirmationActivity extends DKVActivity {
                 // Start main activity
                 DrawerActivity_
                     .intent(context)
-                    .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     .start();
 
                 finish();

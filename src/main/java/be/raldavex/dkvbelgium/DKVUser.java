@@ -121,18 +121,6 @@ public class DKVUser implements Serializable {
         this.dateOfBirth = dateOfBirth;
     }
 
-    public void setDoctorName(String doctorName) {
-        this.doctorName = doctorName;
-    }
-
-    public void setDoctorPhone(String doctorPhone) {
-        this.doctorPhone = doctorPhone;
-    }
-
-    public void setEmergencyPhone(String emergencyPhone) {
-        this.emergencyPhone = emergencyPhone;
-    }
-
     public String getPictureUrl() {
         return pictureUrl;
     }

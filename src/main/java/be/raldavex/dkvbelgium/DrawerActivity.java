@@ -110,13 +110,13 @@ public class DrawerActivity extends DKVActivity
 
         // Returning here skips drawer setup, so drawer stays null; onBackPressed allows for that.
         if (user == null) {
-            LoginActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
+            LoginActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
             finish();
             return;
         }
 
         if (user.isPendingRegistrationConfirmation()) {
-            CreateAccountConfirmationActivity_.intent(this).user(user.toUser()).flags(Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
+            CreateAccountConfirmationActivity_.intent(this).user(user.toUser()).flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
             finish();
             return;
         }

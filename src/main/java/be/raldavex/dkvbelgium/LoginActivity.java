@@ -278,7 +278,7 @@ public class LoginActivity extends DKVActivity {
         } else {
             userManager.update(user);
             // Clearing the task means Back cannot return to the login screen.
-            DrawerActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
+            DrawerActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
             finish();
         }
     }
@@ -289,7 +289,7 @@ public class LoginActivity extends DKVActivity {
     private void gotoRegistrationConfirmationScreen(DKVUser user) {
         CreateAccountConfirmationActivity_
             .intent(this)
-            .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
             .user(user.toUser())
             .start();
         finish();

@@ -260,10 +260,6 @@ public class MyAccountFragment extends DKVFragment {
                 user.setFirstName(body.getFirstName());
                 user.setLastName(body.getLastName());
                 user.setEmail(body.getEmail());
-                user.setDateOfBirth(body.getDateOfBirth());
-                user.setDoctorName(body.getDoctorName());
-                user.setDoctorPhone(body.getDoctorPhone());
-                user.setEmergencyPhone(body.getEmergencyPhone());
 
                 if (password.length() > 0) {
                     user.setPassword(body.getPassword());

@@ -19,6 +19,7 @@ import be.raldavex.dkvbelgium.service.PostUserDocumentRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -174,7 +175,7 @@ public class SentDocumentsActivity extends DKVActivity implements AbsListView.On
         }
 
         for (int i = 0; i < visibleItemCount; i++) {
-            SentDocumentItem child = (SentDocumentItem)listView.getChildAt(firstVisibleItem + i);
+            SentDocumentItem child = (SentDocumentItem)listView.getChildAt(i);
             // Positions with no attached row, or rows without a swipe layout, are skipped.
             if (child == null || child.swipeLayout == null) {
                 continue;
@@ -202,7 +203,9 @@ public class SentDocumentsActivity extends DKVActivity implements AbsListView.On
         if (document instanceof ScannedDocument) {
             try {
                 PdfDocument pdfDocument = PdfDocument.from(SentDocumentsActivity.this, (ScannedDocument) document);
-                document.delete(SentDocumentsActivity.this);
+                for (File pageFile : ((ScannedDocument) document).getPageFiles(SentDocumentsActivity.this)) {
+                    pageFile.delete();
+                }
                 pdfDocument.save(SentDocumentsActivity.this);
 
                 // we have to replace the stored document
@@ -301,9 +304,9 @@ public class SentDocumentsActivity extends DKVActivity implements AbsListView.On
 
                         // Failure clears the sent date and stores FAILED, so the row keeps its
                         // retry button after a reload.
-                        document.setSentDate(null);
-                        document.setSentStatus(Document.Status.FAILED);
-                        document.save(activity);
+                        pdfDocument.setSentDate(null);
+                        pdfDocument.setSentStatus(Document.Status.FAILED);
+                        pdfDocument.save(activity);
 
                         new AlertDialog.Builder(activity, R.style.DKVDialogTheme)
                                 .setTitle(R.string.document_sent_failure_title)
@@ -319,9 +322,9 @@ public class SentDocumentsActivity extends DKVActivity implements AbsListView.On
                         progressDialog.dismiss();
                         progressDialog = null;
 
-                        document.setSentDate(new Date());
-                        document.setSentStatus(Document.Status.SENT);
-                        document.save(activity);
+                        pdfDocument.setSentDate(new Date());
+                        pdfDocument.setSentStatus(Document.Status.SENT);
+                        pdfDocument.save(activity);
 
                         new AlertDialog.Builder(activity, R.style.DKVDialogTheme)
                                 .setTitle(R.string.document_sent_success_title)

@@ -118,7 +118,9 @@ public class TestHost extends ExternalResource {
         assertTrue("no activity was started by " + from, intent != null);
         assertTrue(intent.getComponent().getClassName() + " was started instead of " + expected.getName(),
                 intent.getComponent().getClassName().equals(expected.getName()));
-        return Robolectric.buildActivity(expected, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).create();
+        // As on a device, an activity that finishes in onCreate goes no further.
+        return controller.get().isFinishing() ? controller : controller.start().postCreate(null).resume().visible();
     }
 
     /**

@@ -2,8 +2,8 @@
 // app's DKVService over HTTPS on a free local port, with real state: user accounts, their medicards,
 // profile pictures and documents, a status message, and the medicards it knows from its data file
 // (stubs/server/data/medicards.json). It checks the Authorization header the way the app signs it,
-// answers errors with {"message": "..."} and records the mails it would send. The tests start it,
-// and so does the README's start (main).
+// answers errors with {"message": "..."} and records the mails it would send and each request's
+// headers. The tests start it, and so does the README's start (main).
 package be.raldavex.dkvbelgium.stubserver;
 
 import com.google.gson.Gson;
@@ -33,10 +33,12 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -73,7 +75,9 @@ public final class StubServer {
     private final ExecutorService executor;
     private final String url;
     private StubStatusMessage statusMessage;
+    private final List<Map<String, List<String>>> requestHeaders = new ArrayList<>();
     private int nextUserId = 1;
+    private int documentFailures;
 
     private StubServer(Path medicardsFile) throws IOException, GeneralSecurityException {
         try (Reader reader = Files.newBufferedReader(medicardsFile, StandardCharsets.UTF_8)) {
@@ -192,9 +196,22 @@ public final class StubServer {
         return new ArrayList<>(knownMedicards.values());
     }
 
+    /**
+     * The headers of each request received, in order (names in any case), with "Request" holding
+     * its method and path, e.g. "GET /statusMessage".
+     */
+    public synchronized List<Map<String, List<String>>> requestHeaders() {
+        return new ArrayList<>(requestHeaders);
+    }
+
     /** The message GET /statusMessage serves; null (the default) serves an empty answer. */
     public synchronized void setStatusMessage(StubStatusMessage statusMessage) {
         this.statusMessage = statusMessage;
+    }
+
+    /** The next count POST /user/{id}/document calls answer 503, as a server that is down does. */
+    public synchronized void failNextDocuments(int count) {
+        documentFailures = count;
     }
 
     /**
@@ -304,6 +321,10 @@ public final class StubServer {
 
     private synchronized Reply route(HttpExchange exchange, byte[] body) throws IOException {
         String method = exchange.getRequestMethod();
+        Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        headers.putAll(exchange.getRequestHeaders());
+        headers.put("Request", Collections.singletonList(method + " " + exchange.getRequestURI().getPath()));
+        requestHeaders.add(headers);
         List<String> path = new ArrayList<>();
         for (String segment : exchange.getRequestURI().getRawPath().split("/")) {
             if (!segment.isEmpty()) {
@@ -640,6 +661,10 @@ public final class StubServer {
      * in before its closing brace (PostUserDocumentBody.writeTo).
      */
     private Reply postUserDocument(StubUser user, JsonObject body) throws IOException {
+        if (documentFailures > 0) {
+            documentFailures--;
+            throw new HttpError(503, "The service is unavailable.");
+        }
         JsonElement pages = body.remove("pages");
         boolean pdfPages = body.has("pdfPages") && body.get("pdfPages").isJsonPrimitive()
                 && body.get("pdfPages").getAsBoolean();

@@ -1,11 +1,13 @@
 // Replacement of the insurer's REST server, which can't be had here: its TLS material. A self-signed
 // RSA certificate for localhost and 127.0.0.1, made once per JVM with the JDK's keytool, and a trust
-// store (the JDK's cacerts plus that certificate) so that this JVM, or another one, trusts it.
+// store (the JDK's cacerts plus that certificate) so that this JVM (the app's OkHttp included), or
+// another one, trusts it.
 package be.raldavex.dkvbelgium.stubserver;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,45 +29,58 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import sun.misc.Unsafe;
 
 final class StubTls {
     static final String PASSWORD = "stubserver";
     private static final String ALIAS = "stub-server";
+    private static final String KEY_STORE_PROPERTY = "stubserver.keystore";
 
     private static SSLContext serverContext;
     private static SSLContext clientContext;
+    private static X509TrustManager trustManager;
     private static Path trustStore;
 
     private StubTls() {
     }
 
     /**
-     * Makes the key pair, the certificate and the trust store on the first call; later calls reuse
-     * them, so a client that cached its trust (OkHttp keeps its default socket factory in a static
-     * field) still trusts every server started in this JVM.
+     * Makes the key pair and certificate (once per JVM) and the trust store on the first call; later
+     * calls reuse them, so a client that cached its trust (OkHttp keeps its default socket factory
+     * in a static field) still trusts every server started in this JVM.
      */
     static synchronized void init() throws IOException, GeneralSecurityException {
         if (serverContext != null) {
             return;
         }
         Path dir = Files.createTempDirectory("stub-server-tls");
-        Path keyStoreFile = dir.resolve("server.p12");
-        String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-        Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", ALIAS,
-                "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
-                "-storetype", "PKCS12", "-keystore", keyStoreFile.toString(),
-                "-storepass", PASSWORD, "-keypass", PASSWORD)
-                .redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        try {
-            if (process.waitFor() != 0) {
-                throw new IOException("keytool failed: " + output);
+        // Every Robolectric sandbox loads this class anew; they all share the JVM's default trust,
+        // so they share one key pair too, found again through this property.
+        String existing = System.getProperty(KEY_STORE_PROPERTY);
+        Path keyStoreFile = existing != null ? Paths.get(existing) : dir.resolve("server.p12");
+        if (existing == null || !Files.exists(keyStoreFile)) {
+            keyStoreFile = dir.resolve("server.p12");
+            String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+            Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", ALIAS,
+                    "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+                    "-storetype", "PKCS12", "-keystore", keyStoreFile.toString(),
+                    "-storepass", PASSWORD, "-keypass", PASSWORD)
+                    .redirectErrorStream(true).start();
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            try {
+                if (process.waitFor() != 0) {
+                    throw new IOException("keytool failed: " + output);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IOException("interrupted while waiting for keytool", e);
             }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException("interrupted while waiting for keytool", e);
+            System.setProperty(KEY_STORE_PROPERTY, keyStoreFile.toString());
         }
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -105,6 +120,7 @@ final class StubTls {
 
         serverContext = server;
         clientContext = client;
+        trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
         trustStore = trustStoreFile;
     }
 
@@ -187,5 +203,43 @@ final class StubTls {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         SSLContext.setDefault(clientContext);
         HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
+        try {
+            Class.forName("com.squareup.okhttp.internal.Platform", true, StubTls.class.getClassLoader());
+            OkHttpPlatform.install(trustManager);
+        } catch (ClassNotFoundException e) {
+            // No OkHttp 2 in this JVM.
+        }
+    }
+
+    /**
+     * OkHttp 2 checks certificate pins (the app sets some, for its own hosts) against the trust
+     * roots of its socket factory, which it reads from fields of Android's SSL classes. Under
+     * Robolectric it takes the JVM for Android, finds no such fields and fails every request with
+     * a NullPointerException. install puts this plain platform in its place, which hands OkHttp
+     * the trust set up here.
+     */
+    private static final class OkHttpPlatform extends com.squareup.okhttp.internal.Platform {
+        private final X509TrustManager trustManager;
+
+        private OkHttpPlatform(X509TrustManager trustManager) {
+            this.trustManager = trustManager;
+        }
+
+        @Override
+        public X509TrustManager trustManager(SSLSocketFactory sslSocketFactory) {
+            return trustManager;
+        }
+
+        static void install(X509TrustManager trustManager) throws GeneralSecurityException {
+            try {
+                Field field = com.squareup.okhttp.internal.Platform.class.getDeclaredField("PLATFORM");
+                Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+                unsafeField.setAccessible(true);
+                Unsafe unsafe = (Unsafe) unsafeField.get(null);
+                unsafe.putObjectVolatile(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), new OkHttpPlatform(trustManager));
+            } catch (ReflectiveOperationException e) {
+                throw new GeneralSecurityException("unable to give OkHttp this trust", e);
+            }
+        }
     }
 }

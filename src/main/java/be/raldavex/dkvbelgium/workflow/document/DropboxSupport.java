@@ -7,8 +7,11 @@ import be.raldavex.dkvbelgium.PdfDocument;
 import be.raldavex.dkvbelgium.R;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.NetworkIOException;
 import com.dropbox.core.RetryException;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.CommitInfo;
 import com.dropbox.core.v2.files.Metadata;
@@ -23,6 +26,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -49,6 +53,19 @@ public class DropboxSupport {
 
     public DropboxSupport(Context context) {
         this.context = context;
+    }
+
+    /**
+     * The client for a token. With the system property dropbox.api.url set to the address of a
+     * replacement of the Dropbox API on this machine (for instance "http://127.0.0.1:8080"), its
+     * requests go there, path unchanged, instead of to Dropbox's api and content hosts.
+     */
+    public static DbxClientV2 newClient(DbxRequestConfig config, String token) {
+        String apiUrl = System.getProperty("dropbox.api.url");
+        if (apiUrl == null) {
+            return new DbxClientV2(config, token);
+        }
+        return new DbxClientV2(config.copy().withHttpRequestor(new LocalRequestor(apiUrl)).build(), token);
     }
 
     /**
@@ -249,5 +266,40 @@ public class DropboxSupport {
         return prefix
                 + (version < 1 ? "" : "(" + version + ")")
                 + ".pdf";
+    }
+
+    /**
+     * Sends each request to apiUrl + the request's path through the standard requestor.
+     */
+    private static final class LocalRequestor extends HttpRequestor {
+        private final String apiUrl;
+
+        LocalRequestor(String apiUrl) {
+            this.apiUrl = apiUrl;
+        }
+
+        private String local(String url) throws IOException {
+            return apiUrl + new URL(url).getFile();
+        }
+
+        @Override
+        public Response doGet(String url, Iterable<Header> headers) throws IOException {
+            return StandardHttpRequestor.INSTANCE.doGet(local(url), headers);
+        }
+
+        @Override
+        public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
+            return StandardHttpRequestor.INSTANCE.startPost(local(url), headers);
+        }
+
+        @Override
+        public Uploader startPostInStreamingMode(String url, Iterable<Header> headers) throws IOException {
+            return StandardHttpRequestor.INSTANCE.startPostInStreamingMode(local(url), headers);
+        }
+
+        @Override
+        public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
+            return StandardHttpRequestor.INSTANCE.startPut(local(url), headers);
+        }
     }
 }

@@ -185,7 +185,7 @@ public class ImportDocumentActivity extends DKVActivity implements GoogleApiClie
 				preferences.edit().dropboxOauth2Token().put(oauth2Token).apply();
 			}
 			DbxRequestConfig config = new DbxRequestConfig("DKV Belgium");
-			dropboxClient = new DbxClientV2(config, oauth2Token);
+			dropboxClient = DropboxSupport.newClient(config, oauth2Token);
 		}
 		openDropboxPending = false;
 		new DbxChooser(dropboxApiKey)
@@ -520,6 +520,13 @@ public class ImportDocumentActivity extends DKVActivity implements GoogleApiClie
 	void doSendPhase2ToGoogleDrive(PdfDocument document, List<FileUploadException> exceptions) {
 		if (preferences.googleDriveUploadEnabled().get()) {
 			try {
+				// The Drive picker makes the client: when it wasn't used, the client is made here.
+				if (googleApiClient == null) {
+					googleApiClient = new GoogleApiClient.Builder(this).addApi(Drive.API).addScope(Drive.SCOPE_FILE).build();
+				}
+				if (!googleApiClient.isConnected() && !googleApiClient.blockingConnect(10, TimeUnit.SECONDS).isSuccess()) {
+					throw new FileUploadException(getString(R.string.google_drive_error_connecting));
+				}
 				GoogleDriveSupport_.getInstance_(this).upload(document, googleApiClient);
 			} catch (FileUploadException e) {
 				Log.e("XXX", "Error while uploading to Google Drive", e);
@@ -534,6 +541,15 @@ public class ImportDocumentActivity extends DKVActivity implements GoogleApiClie
 	void doSendPhase3ToDropbox(PdfDocument document, List<FileUploadException> exceptions) {
 		if (preferences.dropboxUploadEnabled().get()) {
 			try {
+				// The Dropbox chooser makes the client: when it wasn't used, the client is made here
+				// from the stored token.
+				if (dropboxClient == null) {
+					String oauth2Token = preferences.dropboxOauth2Token().getOr(null);
+					if (oauth2Token == null) {
+						throw new FileUploadException(getString(R.string.dropbox_error_uploading_file));
+					}
+					dropboxClient = DropboxSupport.newClient(new DbxRequestConfig(getString(R.string.app_name)), oauth2Token);
+				}
 				DropboxSupport_.getInstance_(this).upload(document, dropboxClient);
 			} catch (FileUploadException e) {
 				Log.e("XXX", "Error while uploading to Dropbox", e);

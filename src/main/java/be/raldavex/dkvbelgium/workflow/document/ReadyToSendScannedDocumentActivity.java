@@ -293,7 +293,7 @@ public class ReadyToSendScannedDocumentActivity extends DKVActivity {
                     }
                 }
                 DbxRequestConfig config = new DbxRequestConfig("DKV Belgium");
-                dropboxClient = new DbxClientV2(config, token);
+                dropboxClient = DropboxSupport.newClient(config, token);
             }
         } else if (dropboxClient != null) {
             dropboxClient = null;
@@ -425,8 +425,8 @@ public class ReadyToSendScannedDocumentActivity extends DKVActivity {
                 document.setSentStatus(Document.Status.SENT);
                 document.save(activity);
 
-                // This list gathers failures from both cloud phases, so a Drive failure does not
-                // stop the Dropbox upload.
+                // This list gathers the Dropbox failure; a Drive failure only sets googleDriveError,
+                // so it does not stop the Dropbox upload.
                 doSendPhase2ToGoogleDrive(document, new ArrayList<>());
             }
         });
@@ -448,13 +448,14 @@ public class ReadyToSendScannedDocumentActivity extends DKVActivity {
     @Background
     void doSendPhase2ToGoogleDrive(PdfDocument document, List<FileUploadException> exceptions) {
         // Send the PDF document to Google Drive
+        googleDriveError = false;
         if (preferences.googleDriveUploadEnabled().get()) {
             try {
                 GoogleDriveSupport_.getInstance_(this).upload(document, googleApiClient);
                 incrementFileUploadProgressCounter();
             } catch (FileUploadException e) {
                 Log.e("XXX", "Error while uploading to Google Drive", e);
-                exceptions.add(e);
+                googleDriveError = true;
             }
         }
 

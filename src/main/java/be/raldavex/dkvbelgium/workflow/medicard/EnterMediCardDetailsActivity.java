@@ -117,6 +117,7 @@ public class EnterMediCardDetailsActivity extends DKVActivity {
         dateFormatInData = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
         mediCardView.withMedicard(mediCard);
+        selectedBloodType = mediCard.getBloodType();
 
         // A new card and the main card cannot be deleted. When the delete button is hidden, the
         // done button takes the single rounded background.
@@ -242,8 +243,16 @@ public class EnterMediCardDetailsActivity extends DKVActivity {
         } catch (ParseException e) {
             Log.e("XXX", "unable to pre-fill date of birth", e);
         }
+        heightEditText.setText(mediCard.getHeightCm());
+        weightEditText.setText(mediCard.getWeightKg());
         if (!Utils.isBlank(mediCard.getBloodType())) {
             bloodTypeEditText.setText(mediCard.getBloodType());
+        }
+        if (!Utils.isBlank(mediCard.getAllergy())) {
+            allergiesEditText.setText(mediCard.getAllergy());
+        }
+        if (!Utils.isBlank(mediCard.getDailyMedication())) {
+            dailyMedicationEditText.setText(mediCard.getDailyMedication());
         }
         if (!Utils.isBlank(mediCard.getDoctorName())) {
             doctorNameEditText.setText(mediCard.getDoctorName());
@@ -370,7 +379,7 @@ public class EnterMediCardDetailsActivity extends DKVActivity {
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.done, (dialog, which) -> {
                     dialog.dismiss();
-                    // Pressing done without any choice writes null.
+                    // Pressing done without any choice keeps the card's blood type.
                     mediCard.setBloodType(selectedBloodType);
                     hasBeenEdited = true;
                     updateControls();
@@ -402,6 +411,8 @@ public class EnterMediCardDetailsActivity extends DKVActivity {
         mediCard.setFirstName(firstNameEditText.getText().toString().trim());
         mediCard.setLastName(lastNameEditText.getText().toString().trim());
         mediCard.setEmail(emailEditText.getText().toString().trim());
+        mediCard.setAllergy(allergiesEditText.getText().toString().trim());
+        mediCard.setDailyMedication(dailyMedicationEditText.getText().toString().trim());
         mediCard.setDoctorName(doctorNameEditText.getText().toString().trim());
         mediCard.setDoctorPhone(doctorPhoneEditText.getText().toString().trim());
         mediCard.setFamilyPhone(familyPhoneEditText.getText().toString().trim());
