@@ -1,5 +1,6 @@
 package be.raldavex.dkvbelgium;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,10 +12,8 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -31,7 +30,6 @@ import be.raldavex.dkvbelgium.stubserver.StubUser;
 import be.raldavex.dkvbelgium.workflow.medicard.EnterMediCardCodeActivity_;
 import be.raldavex.dkvbelgium.workflow.medicard.ReadMediCardActivity_;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Rule;
@@ -60,52 +58,43 @@ public class AccountTest {
     @Rule
     public final TestHost host = new TestHost();
 
-    @org.junit.Before
-    public void log() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
-    // ---------------------------------------------------------------- jobs
-
     @Test
     public void logInStoresTheUserAndOpensTheDrawer() {
-        StubUser user = addUser("logintest");
+        StubUser user = addUser("logintest", CODE);
         LoginActivity login = launchLogin();
         type(login, R.id.userNameEditText, " " + user.getUserName() + " ");
         type(login, R.id.passwordEditText, TestHost.PASSWORD);
         click(login, R.id.loginButton);
 
         TestHost.await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent drawer = shadowOf(login).peekNextStartedActivity();
-        assertClearsTask(drawer);
+        assertClearsTask(shadowOf(login).peekNextStartedActivity());
         assertTrue(login.isFinishing());
-        DKVUser stored = storedUser();
-        assertEquals(user.getId(), stored.getId());
-        assertEquals(TestHost.PASSWORD, stored.getPassword());
-        assertEquals(CODE, stored.getMainMediCard().getCode());
+        assertEquals(user.getId(), storedUser().getId());
+        assertEquals(TestHost.PASSWORD, storedUser().getPassword());
+        assertEquals(CODE, storedUser().getMainMediCard().getCode());
         TestHost.next(login, DrawerActivity_.class);
     }
 
     @Test
     public void wrongPasswordShowsLoginFailure() {
-        StubUser user = addUser("wrongpass");
+        StubUser user = addUser("wrongpass", CODE);
         LoginActivity login = launchLogin();
         type(login, R.id.userNameEditText, user.getUserName());
         type(login, R.id.passwordEditText, "Wrong1234");
         click(login, R.id.loginButton);
 
-        TestHost.await(() -> login.getSupportFragmentManager().findFragmentByTag("5001") != null);
-        TestHost.await(() -> ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("5001")).getDialog() != null);
+        TestHost.await(() -> login.getSupportFragmentManager().findFragmentByTag("5001") != null
+                && ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("5001")).getDialog() != null);
         Dialog dialog = ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("5001")).getDialog();
         assertTrue(text(dialog).contains(login.getString(R.string.login_failure_message)));
-        assertNull(UserManager_.getInstance_(login).get());
+        assertNull(storedUser());
         assertNull(shadowOf(login).peekNextStartedActivity());
     }
 
     @Test
     public void createAccountSendsTheFormAndShowsTheConfirmation() {
         String name = fresh("newmember");
-        CreateAccountConfirmationActivity confirmation = register(name, name + "@mail.example");
+        CreateAccountConfirmationActivity confirmation = register(name);
 
         assertEquals(name + "@mail.example", ((TextView) confirmation.findViewById(R.id.emailTextView)).getText().toString());
         StubUser user = server().user(name);
@@ -121,7 +110,7 @@ public class AccountTest {
     @Test
     public void doneOnTheConfirmationLogsInAndOpensTheDrawer() {
         String name = fresh("finishing");
-        register(name, name + "@mail.example");
+        register(name);
         server().confirmEmail(name);
 
         // The app is opened again later: the stored registration brings back its confirmation.
@@ -133,17 +122,16 @@ public class AccountTest {
         TestHost.await(() -> shadowOf(confirmation).peekNextStartedActivity() != null);
         assertClearsTask(shadowOf(confirmation).peekNextStartedActivity());
         assertTrue(confirmation.isFinishing());
-        DKVUser stored = storedUser();
-        assertFalse(stored.isPendingRegistrationConfirmation());
-        assertEquals(server().user(name).getId(), stored.getId());
-        assertEquals(TestHost.PASSWORD, stored.getPassword());
+        assertFalse(storedUser().isPendingRegistrationConfirmation());
+        assertEquals(server().user(name).getId(), storedUser().getId());
+        assertEquals(TestHost.PASSWORD, storedUser().getPassword());
         TestHost.next(confirmation, DrawerActivity_.class);
     }
 
     @Test
     public void resendSendsTheConfirmationToTheTypedAddressUntilConfirmed() {
         String name = fresh("resending");
-        CreateAccountConfirmationActivity confirmation = register(name, name + "@mail.example");
+        CreateAccountConfirmationActivity confirmation = register(name);
         type(confirmation, R.id.emailEditText, " other" + name + "@mail.example ");
         click(confirmation, R.id.sendButton);
 
@@ -159,81 +147,79 @@ public class AccountTest {
 
     @Test
     public void forgotPasswordAsksTheServerToMailTheUser() {
-        StubUser user = addUser("forgotpwd");
+        StubUser user = addUser("forgotpwd", CODE);
         LoginActivity login = launchLogin();
         type(login, R.id.userNameEditText, user.getUserName());
         click(login, R.id.forgotPasswordButton);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(user.getUserName(), ((EditText) dialog.findViewById(R.id.editText)).getText().toString());
-        clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(user.getUserName(), ((EditText) dialog().findViewById(R.id.editText)).getText().toString());
+        positive(dialog());
         awaitDialog(login.getString(R.string.forgot_password_sent_message));
         assertEquals(StubMail.Type.PASSWORD_RESET, lastMail().getType());
         assertEquals(user.getEmail(), lastMail().getTo());
 
         // An unknown user name: the server's reason is shown.
         click(login, R.id.forgotPasswordButton);
-        dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText)).setText("nobody-" + user.getUserName());
-        clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+        ((EditText) dialog().findViewById(R.id.editText)).setText("nobody-" + user.getUserName());
+        positive(dialog());
         awaitDialog("no account with this user name");
     }
 
     @Test
     public void forgotUserNameSendsTheCardTypedOnTheCodeScreen() {
-        addUser("forgotname");
+        addUser("forgotname", OTHER_CODE);
         int mails = server().mails().size();
         LoginActivity login = launchLogin();
         click(login, R.id.forgotUsernameButton);
-        clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        positive(dialog());
         readCardByHand(login, OTHER_CODE, 1975, 11, 3);
 
         TestHost.await(() -> login.getString(R.string.forgot_username_sent_message).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(mails + 1, server().mails().size());
-        StubMail mail = lastMail();
-        assertEquals(StubMail.Type.USER_NAME, mail.getType());
-        assertTrue(server().user(mail.getUserName()).getMedicards().stream().anyMatch(c -> OTHER_CODE.equals(c.getCode())));
+        assertEquals(StubMail.Type.USER_NAME, lastMail().getType());
+        assertTrue(server().user(lastMail().getUserName()).getMedicards().stream().anyMatch(c -> OTHER_CODE.equals(c.getCode())));
     }
 
     @Test
     public void editProfileInMyAccount() {
         StubUser user = host.signIn(CODE);
-        Activity drawer = host.launch(DrawerActivity_.class).get();
-        openDrawerItem(drawer, R.string.drawer_item_my_account);
+        Activity drawer = openMyAccount();
         assertEquals(user.getUserName(), ((EditText) drawer.findViewById(R.id.userNameEditText)).getText().toString());
+        String name = fresh("renamed");
+        type(drawer, R.id.userNameEditText, name);
         type(drawer, R.id.firstNameEditText, "Johanna");
         type(drawer, R.id.lastNameEditText, "Peeters-Smit");
         type(drawer, R.id.passwordEditText, "Changed987");
         click(drawer, R.id.updateButton);
 
         awaitDialog(drawer.getString(R.string.success_updating_profile_message));
-        StubUser changed = server().user(user.getUserName());
+        StubUser changed = server().user(name);
+        assertEquals(user.getId(), changed.getId());
         assertEquals("Johanna", changed.getFirstName());
         assertEquals("Changed987", changed.getPassword());
-        DKVUser stored = storedUser();
-        assertEquals("Changed987", stored.getPassword());
-        assertEquals("Johanna Peeters-Smit", stored.getMainMediCard().getName());
-        // Fields the form does not hold are kept.
-        JsonObject json = JsonParser.parseString(drawer.getSharedPreferences("user", Context.MODE_PRIVATE).getString("user", null)).getAsJsonObject();
-        assertEquals("19800115", json.get("dateOfBirth").getAsString());
+        assertEquals("Changed987", storedUser().getPassword());
+        assertEquals("Johanna Peeters-Smit", storedUser().getMainMediCard().getName());
+        // What the form does not hold is kept.
+        String json = drawer.getSharedPreferences("user", Context.MODE_PRIVATE).getString("user", null);
+        assertEquals("19800115", JsonParser.parseString(json).getAsJsonObject().get("dateOfBirth").getAsString());
     }
 
     @Test
     public void myAccountRefusesAWeakNewPasswordAndShowsAWrongSignature() {
         host.signIn(CODE);
-        DKVUser stored = storedUser();
-        stored.setPassword("NotTheServers1");
-        UserManager_.getInstance_(RuntimeEnvironment.getApplication()).update(stored);
-        Activity drawer = host.launch(DrawerActivity_.class).get();
-        openDrawerItem(drawer, R.string.drawer_item_my_account);
+        DKVUser stale = storedUser();
+        stale.setPassword("NotTheServers1");
+        UserManager_.getInstance_(RuntimeEnvironment.getApplication()).update(stale);
+        Activity drawer = openMyAccount();
+        type(drawer, R.id.userNameEditText, fresh("signature"));
         type(drawer, R.id.passwordEditText, "abc");
         click(drawer, R.id.updateButton);
-        assertTrue(text(ShadowDialog.getLatestDialog()).contains(drawer.getString(R.string.password_8_characters_or_more)));
+        assertTrue(text(dialog()).contains(drawer.getString(R.string.password_8_characters_or_more)));
 
         type(drawer, R.id.passwordEditText, "");
         click(drawer, R.id.updateButton);
         awaitDialog("signature is not valid");
-        assertTrue(text(ShadowDialog.getLatestDialog()).contains(drawer.getString(R.string.problem_updating_profile_message)));
+        assertTrue(text(dialog()).contains(drawer.getString(R.string.problem_updating_profile_message)));
     }
 
     @Test
@@ -243,23 +229,21 @@ public class AccountTest {
         ImageView header = drawer.findViewById(R.id.material_drawer_account_header_current);
         header.performClick();
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(text(dialog).contains(drawer.getString(R.string.about_to_select_profile_picture)));
-        clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(text(dialog()).contains(drawer.getString(R.string.about_to_select_profile_picture)));
+        positive(dialog());
 
         File picture = pickPicture(drawer, 7, 5);
         TestHost.await(() -> storedUser().getPictureUrl() != null);
         assertTrue(storedUser().getPictureUrl().startsWith(server().url() + "/picture/" + user.getId()));
-        assertTrue(java.util.Arrays.equals(Files.readAllBytes(picture.toPath()),
-                Files.readAllBytes(server().storageDir().resolve("pictures").resolve(user.getId() + ".jpg"))));
+        assertArrayEquals(Files.readAllBytes(picture.toPath()),
+                Files.readAllBytes(server().storageDir().resolve("pictures").resolve(user.getId() + ".jpg")));
         awaitImage(header, 7, 5);
     }
 
     @Test
     public void profilePictureFromMyAccount() throws Exception {
         StubUser user = host.signIn(OTHER_CODE);
-        Activity drawer = host.launch(DrawerActivity_.class).get();
-        openDrawerItem(drawer, R.string.drawer_item_my_account);
+        Activity drawer = openMyAccount();
         click(drawer, R.id.imageView);
 
         pickPicture(drawer, 6, 9);
@@ -271,19 +255,19 @@ public class AccountTest {
     @Test
     public void myAccountShowsAPendingEmailConfirmation() {
         StubUser user = host.signIn(CODE);
-        Activity drawer = host.launch(DrawerActivity_.class).get();
-        openDrawerItem(drawer, R.string.drawer_item_my_account);
+        Activity drawer = openMyAccount();
         TextView banner = drawer.findViewById(R.id.emailConfirmationPendingTextView);
         assertEquals(View.GONE, banner.getVisibility());
 
         // A new address has to be confirmed.
+        type(drawer, R.id.userNameEditText, fresh("confirming"));
         type(drawer, R.id.emailEditText, "new" + user.getEmail());
         click(drawer, R.id.updateButton);
         TestHost.await(() -> banner.getVisibility() == View.VISIBLE);
         assertEquals(drawer.getColor(R.color.red), ((EditText) drawer.findViewById(R.id.emailEditText)).getCurrentTextColor());
         assertTrue(storedUser().isEmailConfirmationPending());
 
-        server().confirmEmail(user.getUserName());
+        server().confirmEmail(storedUser().getUserName());
         openDrawerItem(drawer, R.string.drawer_item_home);
         openDrawerItem(drawer, R.string.drawer_item_my_account);
         TextView reopened = drawer.findViewById(R.id.emailConfirmationPendingTextView);
@@ -296,15 +280,13 @@ public class AccountTest {
         Activity drawer = host.launch(DrawerActivity_.class).get();
         openDrawerItem(drawer, R.string.drawer_item_settings);
         click(drawer, R.id.logoutTextView);
-        clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        positive(dialog());
 
-        assertNull(UserManager_.getInstance_(drawer).get());
+        assertNull(storedUser());
         assertTrue(drawer.isFinishing());
         assertClearsTask(shadowOf(drawer).peekNextStartedActivity());
         TestHost.next(drawer, LoginActivity_.class);
     }
-
-    // ---------------------------------------------------------------- rules
 
     @Test
     public void createAccountShowsTheFirstFailedRule() {
@@ -326,7 +308,7 @@ public class AccountTest {
             type(create, R.id.passwordEditText, c[2]);
             click(create, R.id.createAccountButton);
             int id = create.getResources().getIdentifier(c[3], "string", create.getPackageName());
-            assertEquals(c[3], create.getString(id), messageOf(ShadowDialog.getLatestDialog()));
+            assertEquals(c[3], create.getString(id), messageOf(dialog()));
         }
     }
 
@@ -340,9 +322,9 @@ public class AccountTest {
         return prefix + (server().users().size() + 1);
     }
 
-    private StubUser addUser(String prefix) {
+    private StubUser addUser(String prefix, String code) {
         String name = fresh(prefix);
-        return server().addUser(name, TestHost.PASSWORD, name + "@mail.example", CODE);
+        return server().addUser(name, TestHost.PASSWORD, name + "@mail.example", code);
     }
 
     private StubMail lastMail() {
@@ -360,8 +342,14 @@ public class AccountTest {
         return TestHost.next(drawer, LoginActivity_.class).get();
     }
 
-    /** Signs up from the login screen, with the card typed by hand, up to the confirmation screen. */
-    private CreateAccountConfirmationActivity register(String userName, String email) {
+    private Activity openMyAccount() {
+        Activity drawer = host.launch(DrawerActivity_.class).get();
+        openDrawerItem(drawer, R.string.drawer_item_my_account);
+        return drawer;
+    }
+
+    /** Signs up from the login screen, the card typed by hand, up to the confirmation screen. */
+    private CreateAccountConfirmationActivity register(String userName) {
         LoginActivity login = launchLogin();
         type(login, R.id.userNameEditText, "my name");
         type(login, R.id.passwordEditText, TestHost.PASSWORD);
@@ -369,11 +357,11 @@ public class AccountTest {
         CreateAccountActivity create = TestHost.next(login, CreateAccountActivity_.class).get();
         readCardByHand(create, CODE, 1980, 0, 15);
         assertEquals(View.GONE, create.findViewById(R.id.dateOfBirthLayout).getVisibility());
-        type(create, R.id.emailEditText, email);
+        type(create, R.id.emailEditText, userName + "@mail.example");
         type(create, R.id.firstNameEditText, "Ann");
         type(create, R.id.lastNameEditText, "Peeters");
         click(create, R.id.createAccountButton);
-        assertEquals(create.getString(R.string.username_no_whitespace), messageOf(ShadowDialog.getLatestDialog()));
+        assertEquals(create.getString(R.string.username_no_whitespace), messageOf(dialog()));
 
         type(create, R.id.userNameEditText, userName);
         click(create, R.id.createAccountButton);
@@ -381,19 +369,15 @@ public class AccountTest {
         return TestHost.next(create, CreateAccountConfirmationActivity_.class).get();
     }
 
-    /**
-     * The card reader that the caller has just started: manual entry, the code typed and the date
-     * picked on the code screen, each result handed back to the screen that asked for it.
-     */
+    /** The reader the caller started: code and date typed on the code screen, results handed back. */
     private static void readCardByHand(Activity caller, String code, int year, int month, int day) {
         Activity read = TestHost.next(caller, ReadMediCardActivity_.class).get();
         click(read, R.id.manualEntryButton);
         Activity enter = TestHost.next(read, EnterMediCardCodeActivity_.class).get();
         type(enter, R.id.codeEditText, code);
         click(enter, R.id.dateOfBirthButton);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        clickButton(picker, DialogInterface.BUTTON_POSITIVE);
+        ((DatePickerDialog) dialog()).updateDate(year, month, day);
+        positive(dialog());
         click(enter, R.id.doneButton);
         assertTrue(enter.isFinishing());
         shadowOf(read).receiveResult(enter.getIntent(), shadowOf(enter).getResultCode(), shadowOf(enter).getResultIntent());
@@ -416,25 +400,22 @@ public class AccountTest {
     }
 
     private static void awaitImage(ImageView view, int width, int height) {
-        TestHost.await(() -> {
-            Drawable drawable = view.getDrawable();
-            return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap().getWidth() == width
-                    && ((BitmapDrawable) drawable).getBitmap().getHeight() == height;
-        });
+        TestHost.await(() -> view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight() == height);
     }
 
     private static void openDrawerItem(Activity drawer, int nameId) {
-        String name = drawer.getString(nameId);
         RecyclerView list = drawer.findViewById(R.id.material_drawer_recycler_view);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView label = list.getChildAt(i).findViewById(R.id.material_drawer_name);
-            if (label != null && name.contentEquals(label.getText())) {
+            if (label != null && drawer.getString(nameId).contentEquals(label.getText())) {
                 list.getChildAt(i).performClick();
                 idle();
                 return;
             }
         }
-        fail("no drawer item " + name);
+        fail("no drawer item " + drawer.getString(nameId));
     }
 
     private static void assertClearsTask(Intent intent) {
@@ -442,8 +423,12 @@ public class AccountTest {
         assertEquals(flags, intent.getFlags() & flags);
     }
 
+    private static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
     private static void awaitDialog(String part) {
-        TestHost.await(() -> ShadowDialog.getLatestDialog() != null && text(ShadowDialog.getLatestDialog()).contains(part));
+        TestHost.await(() -> dialog() != null && text(dialog()).contains(part));
     }
 
     private static String messageOf(Dialog dialog) {
@@ -461,19 +446,13 @@ public class AccountTest {
         if (view instanceof TextView) {
             text.append(((TextView) view).getText()).append('\n');
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), text);
         }
     }
 
-    private static void clickButton(Dialog dialog, int which) {
-        if (dialog instanceof android.app.AlertDialog) {
-            ((android.app.AlertDialog) dialog).getButton(which).performClick();
-        } else {
-            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
-        }
+    private static void positive(Dialog dialog) {
+        dialog.findViewById(android.R.id.button1).performClick();
         idle();
     }
 

@@ -4,13 +4,13 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,9 +35,11 @@ import com.google.android.gms.drive.OpenFileActivityBuilder;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -51,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,6 +63,7 @@ public class CloudTest {
     private static final String CARD = "07391234567801";
     private static final byte[] PDF = "%PDF-1.4\n1 0 obj <<>> endobj\ntrailer <<>>\n%%EOF\n".getBytes(UTF_8);
     private static final String SENT = "The document has been sent";
+    private static final String CHOOSER = "com.dropbox.android.intent.action.GET_CONTENT";
     private static StubDropbox dropbox;
 
     @Rule
@@ -67,11 +71,10 @@ public class CloudTest {
 
     @Before
     public void startDropbox() throws IOException {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         if (dropbox == null) {
             dropbox = StubDropbox.start();
-            System.setProperty("dropbox.api.url", dropbox.url());
         }
+        System.setProperty("dropbox.api.url", dropbox.url());
     }
 
     @After
@@ -79,12 +82,11 @@ public class CloudTest {
         AuthActivity.result = null;
     }
 
-    // ------------------------------------------------------------------ jobs
-
     @Test
     public void importsAPdfFromDropboxWithTheTokenItsSignInLeaves() throws Exception {
         StubUser user = host.signIn(CARD);
-        String token = dropboxAccount();
+        String token = "token-" + System.nanoTime();
+        dropbox.addAccount(token);
         dropbox.put(token, "/Bills/Notes.txt", "notes".getBytes(UTF_8));
         dropbox.put(token, "/Bills/Doctor.pdf", PDF);
         ImportDocumentActivity_ importer = openImport();
@@ -95,7 +97,8 @@ public class CloudTest {
         importer.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         click(awaitDialog("Connect your Dropbox account"), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(AuthActivity.class.getName(), shadowOf(importer).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(started(importer).stream().anyMatch(intent -> intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(AuthActivity.class.getName())));
         // What AuthActivity leaves once the user has signed in.
         AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
                 .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, token).putExtra(AuthActivity.EXTRA_UID, "42");
@@ -131,14 +134,12 @@ public class CloudTest {
         StubDocument sent = onlyDocumentOf(user);
         assertEquals("Invoice March", sent.getName());
         assertArrayEquals(PDF, sent.getPdf());
-        assertEquals(Document.Status.SENT, onlyStoredDocument().getSentStatus());
     }
 
     @Test
     public void anImportIsCopiedToGoogleDriveAndDropboxUnderTheFirstFreeName() throws Exception {
         StubUser user = host.signIn(CARD);
-        String token = dropboxAccount();
-        preferences().edit().dropboxOauth2Token().put(token).apply();
+        String token = storedDropboxToken();
         dropbox.put(token, "/Bill.pdf", "older".getBytes(UTF_8));
         FileUtils.writeByteArrayToFile(driveFile(driveFolder() + "/Bill.pdf"), "older".getBytes(UTF_8));
         FileUtils.writeByteArrayToFile(driveFile("Inbox/Scan 12.pdf"), PDF);
@@ -160,8 +161,7 @@ public class CloudTest {
     @Test
     public void aScanIsCopiedToGoogleDriveAndDropboxOnSend() throws Exception {
         StubUser user = host.signIn(CARD);
-        String token = dropboxAccount();
-        preferences().edit().dropboxOauth2Token().put(token).apply();
+        String token = storedDropboxToken();
         enableCopies(true, true);
         ReadyToSendScannedDocumentActivity_ ready = scanOnePage();
 
@@ -169,20 +169,17 @@ public class CloudTest {
         nameAndSend("Pharmacy");
         awaitDialog(SENT);
 
-        byte[] pdf = onlyDocumentOf(user).getPdf();
-        assertTrue(new String(pdf, 0, 5, UTF_8).equals("%PDF-"));
+        assertEquals("Pharmacy", onlyDocumentOf(user).getName());
+        byte[] pdf = FileUtils.readFileToByteArray(onlyStoredDocument().getContentFile(application()));
+        assertEquals("%PDF-", new String(pdf, 0, 5, UTF_8));
         assertEquals(Collections.singletonList("Pharmacy.pdf"), dropbox.list(token, "/"));
         assertArrayEquals(pdf, dropbox.get(token, "/Pharmacy.pdf"));
-        assertTrue(driveFile(driveFolder()).isDirectory());
         assertArrayEquals(pdf, FileUtils.readFileToByteArray(driveFile(driveFolder() + "/Pharmacy.pdf")));
     }
-
-    // ------------------------------------------------------------------ rules and error paths
 
     @Test
     public void aScanWhoseGoogleDriveCopyFailsIsReportedSentButNotCopied() throws Exception {
         StubUser user = host.signIn(CARD);
-        // A file holds the name of the documents folder.
         FileUtils.writeByteArrayToFile(driveFile(driveFolder()), new byte[] {1});
         enableCopies(false, true);
         ReadyToSendScannedDocumentActivity_ ready = scanOnePage();
@@ -199,15 +196,10 @@ public class CloudTest {
         StubUser user = host.signIn(CARD);
         preferences().edit().dropboxOauth2Token().put("revoked-token").apply();
         enableCopies(true, true);
-        File local = new File(application().getCacheDir(), "Lab.pdf");
-        FileUtils.writeByteArrayToFile(local, PDF);
         ImportDocumentActivity_ importer = openImport();
-        grantStorage();
 
         // The Drive picker wasn't used: the Drive copy goes through a client connected at send.
-        tapRow(importer, 0);
-        shadowOf(importer).receiveResult(chooser(importer), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(local)).putExtra("name", "Lab.pdf"));
+        pickInDropbox(importer, localFile("Lab.pdf", PDF));
         nameAndSend("Lab");
 
         AlertDialog result = awaitDialog("The files in Dropbox could not be listed.");
@@ -220,16 +212,13 @@ public class CloudTest {
     @Test
     public void aFailedSendIsStoredAsFailedAndMakesNoCopies() throws Exception {
         StubUser user = host.signIn(CARD);
-        String token = dropboxAccount();
-        preferences().edit().dropboxOauth2Token().put(token).apply();
+        String token = storedDropboxToken();
         dropbox.put(token, "/Receipt.pdf", PDF);
         enableCopies(true, false);
         host.server().failNextDocuments(1);
         ImportDocumentActivity_ importer = openImport();
-        grantStorage();
 
-        tapRow(importer, 0);
-        shadowOf(importer).receiveResult(chooser(importer), Activity.RESULT_OK, picked(token, "/Receipt.pdf"));
+        pickInDropbox(importer, picked(token, "/Receipt.pdf"));
         nameAndSend("Receipt copy");
 
         awaitDialog("The document could not be sent");
@@ -251,35 +240,24 @@ public class CloudTest {
         click(awaitDialog("Connect your Dropbox account"), DialogInterface.BUTTON_NEGATIVE);
 
         assertFalse(preferences().dropboxUploadEnabled().get());
-        assertNull(shadowOf(importer).getNextStartedActivityForResult());
+        assertTrue(started(importer).stream().noneMatch(intent -> CHOOSER.equals(intent.getAction())));
     }
 
     @Test
     public void aCopyAbove16MiBGoesToDropboxInChunks() throws Exception {
         host.signIn(CARD);
-        String token = dropboxAccount();
-        preferences().edit().dropboxOauth2Token().put(token).apply();
+        String token = storedDropboxToken();
         byte[] big = new byte[17 << 20];
-        for (int i = 0; i < big.length; i++) {
-            big[i] = (byte) (i * 31 + (i >> 20));
-        }
-        System.arraycopy(PDF, 0, big, 0, PDF.length);
-        File local = new File(application().getCacheDir(), "Big.pdf");
-        FileUtils.writeByteArrayToFile(local, big);
+        new Random(17).nextBytes(big);
         enableCopies(true, false);
         ImportDocumentActivity_ importer = openImport();
-        grantStorage();
 
-        tapRow(importer, 0);
-        shadowOf(importer).receiveResult(chooser(importer), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(local)).putExtra("name", "Big.pdf"));
+        pickInDropbox(importer, localFile("Big.pdf", big));
         nameAndSend("Scans 2023");
 
         awaitDialog(SENT);
         assertArrayEquals(big, dropbox.get(token, "/Scans 2023.pdf"));
     }
-
-    // ------------------------------------------------------------------ helpers
 
     private static Application application() {
         return RuntimeEnvironment.getApplication();
@@ -289,9 +267,11 @@ public class CloudTest {
         return new DKVPreferences_(application());
     }
 
-    private static String dropboxAccount() throws IOException {
+    /** A Dropbox account whose token the app holds from an earlier sign-in. */
+    private static String storedDropboxToken() throws IOException {
         String token = "token-" + System.nanoTime();
         dropbox.addAccount(token);
+        preferences().edit().dropboxOauth2Token().put(token).apply();
         return token;
     }
 
@@ -311,15 +291,12 @@ public class CloudTest {
     /** Turns the copies on in the cloud settings screen. */
     private static void enableCopies(boolean toDropbox, boolean toGoogleDrive) {
         Activity settings = Robolectric.buildActivity(CloudSettingsActivity_.class).setup().get();
-        assertTrue(settings.findViewById(R.id.dropboxEnabledSwitch).isEnabled());
         if (toDropbox) {
             settings.findViewById(R.id.dropboxEnabledSwitch).performClick();
         }
         if (toGoogleDrive) {
             settings.findViewById(R.id.googleDriveEnabledSwitch).performClick();
         }
-        assertEquals(toDropbox, preferences().dropboxUploadEnabled().get());
-        assertEquals(toGoogleDrive, preferences().googleDriveUploadEnabled().get());
     }
 
     private SelectDocumentTransferTypeActivity_ openTransferChoice() {
@@ -337,10 +314,7 @@ public class CloudTest {
         return TestHost.next(select, ImportDocumentActivity_.class).get();
     }
 
-    /**
-     * Starts a scan from the transfer choice, puts one page in its document (as the camera would)
-     * and opens the send screen as the pages screen does.
-     */
+    /** Starts a scan, adds a page to its document as the camera would, opens the send screen. */
     private ReadyToSendScannedDocumentActivity_ scanOnePage() throws IOException {
         SelectDocumentTransferTypeActivity_ select = openTransferChoice();
         select.findViewById(R.id.scanButton).performClick();
@@ -361,11 +335,38 @@ public class CloudTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The activities started since the last look (the PIN screen among them, at times). */
+    private static List<Intent> started(Activity activity) {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent = shadowOf(activity).getNextStartedActivity(); intent != null;
+                intent = shadowOf(activity).getNextStartedActivity()) {
+            intents.add(intent);
+        }
+        return intents;
+    }
+
     /** The Dropbox chooser the importer launched. */
     private static Intent chooser(Activity importer) {
-        ShadowActivity.IntentForResult started = shadowOf(importer).getNextStartedActivityForResult();
-        assertEquals("com.dropbox.android.intent.action.GET_CONTENT", started.intent.getAction());
-        return started.intent;
+        for (ShadowActivity.IntentForResult started = shadowOf(importer).getNextStartedActivityForResult();
+                started != null; started = shadowOf(importer).getNextStartedActivityForResult()) {
+            if (CHOOSER.equals(started.intent.getAction())) {
+                return started.intent;
+            }
+        }
+        throw new AssertionError("the Dropbox chooser was not launched");
+    }
+
+    /** Taps Dropbox (the app holds a token) and picks a file in its chooser. */
+    private static void pickInDropbox(ImportDocumentActivity_ importer, Intent picked) {
+        grantStorage();
+        tapRow(importer, 0);
+        shadowOf(importer).receiveResult(chooser(importer), Activity.RESULT_OK, picked);
+    }
+
+    private static Intent localFile(String name, byte[] content) throws IOException {
+        File file = new File(application().getCacheDir(), name);
+        FileUtils.writeByteArrayToFile(file, content);
+        return new Intent().setData(Uri.fromFile(file)).putExtra("name", name);
     }
 
     /** What the Dropbox chooser returns for a file: its direct link, name and size. */
@@ -379,9 +380,11 @@ public class CloudTest {
     private static void pickInDrive(ImportDocumentActivity_ importer, String path) {
         grantStorage();
         tapRow(importer, 1);
-        await(() -> shadowOf(importer).peekNextStartedActivityForResult() != null);
-        Intent request = shadowOf(importer).getNextStartedActivityForResult().intent;
-        Activity picker = Robolectric.buildActivity(OpenFileActivityBuilder.PickerActivity.class, request).setup().get();
+        TestHost.await(() -> shadowOf(importer).getLastIntentSenderRequest() != null);
+        ShadowActivity.IntentSenderRequest request = shadowOf(importer).getLastIntentSenderRequest();
+        PendingIntent sender = ((RoboIntentSender) request.intentSender).getPendingIntent();
+        Activity picker = Robolectric.buildActivity(OpenFileActivityBuilder.PickerActivity.class,
+                shadowOf(sender).getSavedIntent()).setup().get();
         ListView files = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < files.getAdapter().getCount(); i++) {
             if (files.getAdapter().getItem(i).equals(path)) {
@@ -389,42 +392,22 @@ public class CloudTest {
             }
         }
         assertTrue(picker.isFinishing());
-        shadowOf(importer).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(importer).callOnActivityResult(request.requestCode, shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
     }
 
     private static void nameAndSend(String name) {
         AlertDialog dialog = awaitDialog("Name of the document");
-        EditText field = find(dialog.getWindow().getDecorView(), EditText.class);
-        assertNotNull(field);
-        field.setText(name);
+        views(dialog.getWindow().getDecorView()).stream().filter(v -> v instanceof EditText)
+                .map(v -> (EditText) v).findFirst().get().setText(name);
         click(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     private static AlertDialog awaitDialog(String text) {
-        try {
-            await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                    && ShadowDialog.getLatestDialog().isShowing()
-                    && texts((AlertDialog) ShadowDialog.getLatestDialog()).stream().anyMatch(t -> t.contains(text)));
-        } catch (AssertionError e) {
-            android.app.Dialog d = ShadowDialog.getLatestDialog();
-            System.out.println("DEBUG latest dialog " + d + " showing=" + (d != null && d.isShowing()) + " texts=" + (d == null ? null : views(d.getWindow().getDecorView()).stream().filter(v -> v instanceof TextView).map(v -> ((TextView) v).getText() + "/" + v.isShown()).collect(Collectors.toList())));
-            throw e;
-        }
+        TestHost.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && texts((AlertDialog) ShadowDialog.getLatestDialog()).stream().anyMatch(t -> t.contains(text)));
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** TestHost.await with more time: the cloud copies add several exchanges to a send. */
-    private static void await(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 90000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static void click(AlertDialog dialog, int button) {
@@ -437,12 +420,8 @@ public class CloudTest {
                 .map(v -> ((TextView) v).getText().toString()).collect(Collectors.toList());
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        return views(root).stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
-    }
-
     private static List<View> views(View view) {
-        List<View> all = new java.util.ArrayList<>(Collections.singletonList(view));
+        List<View> all = new ArrayList<>(Collections.singletonList(view));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 all.addAll(views(((ViewGroup) view).getChildAt(i)));

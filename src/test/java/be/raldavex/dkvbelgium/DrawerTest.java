@@ -9,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,10 +38,12 @@ import hotchemi.android.rate.AppRate;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -74,7 +80,7 @@ public class DrawerTest {
         };
         for (Object[] item : items) {
             openDrawer(drawer);
-            click(find(slider(drawer), drawer.getString((Integer) item[0])));
+            click(drawerItem(drawer, drawer.getString((Integer) item[0])));
             assertScreen(drawer, (Integer) item[0], (Class<?>) item[1]);
             settle(drawer);
             assertFalse(drawerLayout(drawer).isDrawerOpen(slider(drawer)));
@@ -107,7 +113,7 @@ public class DrawerTest {
         host.signIn(CARD);
         DrawerActivity_ drawer = host.launch(DrawerActivity_.class).get();
         openDrawer(drawer);
-        click(find(slider(drawer), drawer.getString(R.string.drawer_item_settings)));
+        click(drawerItem(drawer, drawer.getString(R.string.drawer_item_settings)));
         assertScreen(drawer, R.string.drawer_item_settings, SettingsFragment.class);
 
         openDrawer(drawer);
@@ -145,7 +151,7 @@ public class DrawerTest {
         idle();
         drainStarted(drawer);
         View page = find(pager, "Marie Dubois");
-        while (!(page.getParent() instanceof android.support.v4.view.ViewPager)) {
+        while (!(page.getParent() instanceof ViewPager)) {
             page = (View) page.getParent();
         }
         click(page);
@@ -167,17 +173,7 @@ public class DrawerTest {
             ActivityController<DrawerActivity_> controller = host.launch(DrawerActivity_.class);
             DrawerActivity_ drawer = controller.get();
             View banner = drawer.findViewById(R.id.layoutStatusMessage);
-            try {
-                TestHost.await(() -> banner.getVisibility() == View.VISIBLE);
-            } catch (AssertionError e) {
-                for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
-                    if (item.type >= android.util.Log.WARN || "XXX".equals(item.tag)) {
-                        System.out.println("LOG " + item);
-                    }
-                }
-                System.out.println("REQUESTS " + host.server().requestHeaders());
-                throw e;
-            }
+            TestHost.await(() -> banner.getVisibility() == View.VISIBLE);
             assertEquals("Maintenance tonight", ((TextView) drawer.findViewById(R.id.statusMessageTitle)).getText().toString());
             assertEquals("The service will be down.", ((TextView) drawer.findViewById(R.id.statusMessageText)).getText().toString());
 
@@ -232,7 +228,7 @@ public class DrawerTest {
         assertEquals(PinLockActivity_.class.getName(), pinIntent.getComponent().getClassName());
         assertEquals(0, pinIntent.getIntExtra("type", -1));
 
-        PinLockActivity_ pin = org.robolectric.Robolectric.buildActivity(PinLockActivity_.class, pinIntent).setup().get();
+        PinLockActivity_ pin = Robolectric.buildActivity(PinLockActivity_.class, pinIntent).setup().get();
         pin.onBackPressed();
         assertFalse(pin.isFinishing());
         // A screen that ends without a PIN is shown again.
@@ -263,7 +259,7 @@ public class DrawerTest {
         background(controller, 11);
         Intent lockIntent = shadowOf(drawer).getNextStartedActivity();
         assertEquals(PinLockActivity_.class.getName(), lockIntent.getComponent().getClassName());
-        PinLockActivity_ pin = org.robolectric.Robolectric.buildActivity(PinLockActivity_.class, lockIntent).setup().get();
+        PinLockActivity_ pin = Robolectric.buildActivity(PinLockActivity_.class, lockIntent).setup().get();
         type(pin, "654321");
         assertFalse(pin.isFinishing());
         type(pin, "123456");
@@ -282,9 +278,9 @@ public class DrawerTest {
         View forgot = pin.findViewById(R.id.pin_code_forgot_textview);
         assertEquals(View.VISIBLE, forgot.getVisibility());
         click(forgot);
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(pin.getString(R.string.pin_lock_forgot_code), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        click(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 
         assertNull(UserManager_.getInstance_(pin).get());
         assertFalse(new DKVPreferences_(pin).pinCodeSet().get());
@@ -324,6 +320,7 @@ public class DrawerTest {
     }
 
     static void openDrawer(AppCompatActivity activity) {
+        settle(activity);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
@@ -332,6 +329,20 @@ public class DrawerTest {
         }
         settle(activity);
         assertTrue(drawerLayout(activity).isDrawerOpen(slider(activity)));
+    }
+
+    /** The drawer's item with that title, scrolled into view. */
+    static View drawerItem(Activity activity, String title) {
+        RecyclerView list = (RecyclerView) findType(slider(activity), RecyclerView.class);
+        for (int position : new int[]{0, list.getAdapter().getItemCount() - 1}) {
+            list.scrollToPosition(position);
+            settle(activity);
+            View item = find(list, title);
+            if (item != null) {
+                return item;
+            }
+        }
+        return null;
     }
 
     static DrawerLayout drawerLayout(Activity activity) {

@@ -546,8 +546,11 @@ public class MediCardTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Lets the frames due run: layout passes and posted work. */
+    /**
+     * Lets the frames due run: layout passes and posted work. The clock moves little, so that the
+     * PIN lock's timeout (10 s) never passes.
+     */
     private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 }

@@ -2,11 +2,10 @@ package be.raldavex.dkvbelgium;
 
 import static be.raldavex.dkvbelgium.DrawerTest.assertScreen;
 import static be.raldavex.dkvbelgium.DrawerTest.click;
-import static be.raldavex.dkvbelgium.DrawerTest.find;
+import static be.raldavex.dkvbelgium.DrawerTest.drawerItem;
 import static be.raldavex.dkvbelgium.DrawerTest.idle;
 import static be.raldavex.dkvbelgium.DrawerTest.openDrawer;
 import static be.raldavex.dkvbelgium.DrawerTest.settle;
-import static be.raldavex.dkvbelgium.DrawerTest.slider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -82,7 +81,7 @@ public class SettingsTest {
             assertEquals("fr", lastHeader("GET /statusMessage", "Accept-Language"));
 
             openDrawer(controller.get());
-            click(find(slider(controller.get()), "Paramètres"));
+            click(drawerItem(controller.get(), "Paramètres"));
             chooseLanguage(controller.get(), 0, "Langue du système");
             assertNull(new DKVPreferences_(controller.get()).language().getOr(null));
             assertEquals("Settings", controller.get().getSupportActionBar().getTitle().toString());
@@ -109,7 +108,8 @@ public class SettingsTest {
         ((TextView) controller.get().findViewById(R.id.userNameEditText)).setText(userName);
         ((TextView) controller.get().findViewById(R.id.passwordEditText)).setText(TestHost.PASSWORD);
         click(controller.get().findViewById(R.id.loginButton));
-        TestHost.await(() -> lastHeader("POST /user/login", "Accept-Language") != null);
+        TestHost.await(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+        TestHost.next(controller.get(), DrawerActivity_.class);
         assertEquals("fr", lastHeader("POST /user/login", "Accept-Language"));
     }
 
@@ -170,6 +170,14 @@ public class SettingsTest {
         assertEquals("mobile@insurer.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals(Utils.compileDeviceInfo(activity), mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Medi-Card " + CARD, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        // Without a main card the mail has no subject.
+        UserManager userManager = UserManager_.getInstance_(activity);
+        DKVUser user = userManager.get();
+        user.getMedicards().get(0).setMainCard(false);
+        userManager.update(user);
+        click(activity.findViewById(R.id.questionTextView));
+        mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertFalse(mail.hasExtra(Intent.EXTRA_SUBJECT));
 
         PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
         assertEquals("Version " + info.versionName + " (build " + info.versionCode + ") - Acme (c)", text(activity, R.id.versionTextView));
@@ -189,11 +197,12 @@ public class SettingsTest {
         assertEquals(lock.getString(R.string.lock_settings_title), lock.getSupportActionBar().getTitle().toString());
         assertTrue(pinSwitch.isChecked());
         assertEquals(View.VISIBLE, fingerprintSwitch.getVisibility());
-        assertFalse(fingerprintSwitch.isChecked());
+        assertTrue(fingerprintSwitch.isChecked());
+        assertTrue(LockManager.getInstance().getAppLock().isFingerprintAuthEnabled());
 
         click(fingerprintSwitch);
-        assertTrue(preferences.fingerprintUnlockEnabled().get());
-        assertTrue(LockManager.getInstance().getAppLock().isFingerprintAuthEnabled());
+        assertFalse(preferences.fingerprintUnlockEnabled().get());
+        assertFalse(LockManager.getInstance().getAppLock().isFingerprintAuthEnabled());
 
         click(pinSwitch);
         assertFalse(preferences.pinLockEnabled().get());
@@ -231,10 +240,14 @@ public class SettingsTest {
         Switch dropbox = cloud.findViewById(R.id.dropboxEnabledSwitch);
         Switch drive = cloud.findViewById(R.id.googleDriveEnabledSwitch);
         DKVPreferences_ preferences = new DKVPreferences_(cloud);
-        assertFalse(automatic.isChecked());
+        assertTrue(automatic.isChecked());
+        assertTrue(dropbox.isEnabled());
+        assertFalse(dropbox.isChecked());
+
+        click(automatic);
+        assertFalse(preferences.automaticUploadEnabled().get());
         assertFalse(dropbox.isEnabled());
         assertFalse(drive.isEnabled());
-
         click(automatic);
         assertTrue(preferences.automaticUploadEnabled().get());
         assertTrue(dropbox.isEnabled());
@@ -265,7 +278,7 @@ public class SettingsTest {
         host.signIn(CARD);
         ActivityController<DrawerActivity_> controller = host.launch(DrawerActivity_.class);
         openDrawer(controller.get());
-        click(find(slider(controller.get()), controller.get().getString(R.string.drawer_item_settings)));
+        click(drawerItem(controller.get(), controller.get().getString(R.string.drawer_item_settings)));
         assertScreen(controller.get(), R.string.drawer_item_settings, SettingsFragment.class);
         DrawerTest.drainStarted(controller.get());
         return controller;

@@ -14,6 +14,7 @@ import be.raldavex.dkvbelgium.service.PostUserLoginResponse;
 import be.raldavex.dkvbelgium.stubserver.StubServer;
 import be.raldavex.dkvbelgium.stubserver.StubUser;
 
+import com.github.orangegangsters.lollipin.lib.PinCompatActivity;
 import com.github.orangegangsters.lollipin.lib.managers.AppLockImpl;
 import com.github.orangegangsters.lollipin.lib.managers.LockManager;
 import com.google.gson.Gson;
@@ -47,8 +48,9 @@ public class TestHost extends ExternalResource {
         if (server == null) {
             StubServer.trustInThisJvm();
             server = StubServer.start();
-            System.setProperty("dkv.server.url", server.url());
         }
+        // Each Robolectric sandbox has its own server, and the property is the JVM's.
+        System.setProperty("dkv.server.url", server.url());
         Application application = RuntimeEnvironment.getApplication();
         // DKVSpiceService keeps these in static finals, made once per process.
         setStatic(DKVSpiceService.class, "userManager", UserManager_.getInstance_(application));
@@ -68,6 +70,7 @@ public class TestHost extends ExternalResource {
             }
         }
         setStatic(DKVTracking_.class, "instance", null);
+        PinCompatActivity.clearListeners();
     }
 
     StubServer server() {
@@ -91,6 +94,7 @@ public class TestHost extends ExternalResource {
         UserManager_.getInstance_(application).update(dkvUser);
         AppLockManager_.getInstance_(application);
         LockManager.getInstance().getAppLock().setPasscode("123456");
+        LockManager.getInstance().getAppLock().setLastActiveMillis();
         new DKVPreferences_(application).edit().pinCodeSet().put(true).apply();
         return user;
     }

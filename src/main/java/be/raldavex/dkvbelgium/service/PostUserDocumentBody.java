@@ -120,7 +120,10 @@ public class PostUserDocumentBody implements TypedOutput, Serializable {
         try {
             // NO_WRAP keeps line breaks out of the encoding, since they are not allowed inside a
             // JSON string.
-            IOUtils.copy(fileInputStream, new Base64OutputStream(bout, Base64.NO_WRAP));
+            Base64OutputStream base64OutputStream = new Base64OutputStream(bout, Base64.NO_WRAP | Base64.NO_CLOSE);
+            IOUtils.copy(fileInputStream, base64OutputStream);
+            // Closing writes the last partial block; NO_CLOSE keeps bout open.
+            base64OutputStream.close();
         } finally {
             IOUtils.closeQuietly(fileInputStream);
         }
