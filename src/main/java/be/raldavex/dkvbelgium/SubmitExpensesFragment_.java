@@ -35,7 +35,7 @@ public final class SubmitExpensesFragment_ extends SubmitExpensesFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
         contentView_ = super.onCreateView(inflater, container, savedInstanceState);
         if (contentView_ == null) {
-            contentView_ = inflater.inflate(R.layout.submit_expenses, container, false);
+            contentView_ = inflater.inflate(R.layout.my_documents, container, false);
         }
         return contentView_;
     }

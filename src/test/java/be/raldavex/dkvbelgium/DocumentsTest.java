@@ -402,7 +402,7 @@ public class DocumentsTest {
         DrawerActivity_ drawer = host.launch(DrawerActivity_.class).get();
         drawer.findViewById(R.id.buttonSubmitExpenses).performClick();
         settle();
-        pickCard(fragment(drawer, SubmitExpensesFragment.class).listView, "Submit expenses for Jan");
+        pickCard(fragment(drawer, SubmitExpensesFragment.class).listView, "Documents of Jan");
         return TestHost.next(drawer, SelectDocumentTransferTypeActivity_.class).get();
     }
 
