@@ -2,53 +2,24 @@ package be.raldavex.dkvbelgium;
 
 import be.raldavex.dkvbelgium.service.User;
 
-import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The signed-in user as the app keeps it on the device (see UserManager). Besides the server's
  * fields it holds the password, which signs every request, and whether the registration still
  * waits for confirmation.
  */
-public class DKVUser implements Serializable {
+public class DKVUser extends User {
 
-    private String id;
-    private String userName;
-    private String password;
-    private String email;
-    private String firstName;
-    private String lastName;
-    /**
-     * yyyyMMdd.
-     */
-    private String dateOfBirth;
-    private String doctorName;
-    private String doctorPhone;
-    private String emergencyPhone;
-    private String pictureUrl;
-    private boolean emailConfirmationPending;
     private boolean pendingRegistrationConfirmation;
-    private List<MediCard> medicards = new ArrayList<>();
 
     /**
      * Copies every field of the server's user, the password included (it is null in a login
      * response, so callers set it afterwards). A missing card list becomes an empty one.
      */
     public void populateFrom(User user) {
-        id = user.getId();
-        userName = user.getUserName();
-        password = user.getPassword();
-        email = user.getEmail();
-        firstName = user.getFirstName();
-        lastName = user.getLastName();
-        dateOfBirth = user.getDateOfBirth();
-        doctorName = user.getDoctorName();
-        doctorPhone = user.getDoctorPhone();
-        emergencyPhone = user.getEmergencyPhone();
-        pictureUrl = user.getPictureUrl();
-        emailConfirmationPending = user.isEmailConfirmationPending();
-        medicards = user.getMedicards() == null ? new ArrayList<>() : new ArrayList<>(user.getMedicards());
+        copy(user, this);
+        setMedicards(user.getMedicards() == null ? new ArrayList<>() : new ArrayList<>(user.getMedicards()));
     }
 
     /**
@@ -57,84 +28,24 @@ public class DKVUser implements Serializable {
      */
     public User toUser() {
         User user = new User();
-        user.setId(id);
-        user.setUserName(userName);
-        user.setPassword(password);
-        user.setEmail(email);
-        user.setFirstName(firstName);
-        user.setLastName(lastName);
-        user.setDateOfBirth(dateOfBirth);
-        user.setDoctorName(doctorName);
-        user.setDoctorPhone(doctorPhone);
-        user.setEmergencyPhone(emergencyPhone);
-        user.setPictureUrl(pictureUrl);
-        user.setEmailConfirmationPending(emailConfirmationPending);
-        user.setMedicards(new ArrayList<>(medicards));
+        copy(this, user);
+        user.setMedicards(new ArrayList<>(getMedicards()));
         return user;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
-    public String getFirstName() {
-        return firstName;
-    }
-
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
-    }
-
-    public String getLastName() {
-        return lastName;
-    }
-
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
-    }
-
-    public void setDateOfBirth(String dateOfBirth) {
-        this.dateOfBirth = dateOfBirth;
-    }
-
-    public String getPictureUrl() {
-        return pictureUrl;
-    }
-
-    public void setPictureUrl(String pictureUrl) {
-        this.pictureUrl = pictureUrl;
-    }
-
-    public boolean isEmailConfirmationPending() {
-        return emailConfirmationPending;
-    }
-
-    public void setEmailConfirmationPending(boolean emailConfirmationPending) {
-        this.emailConfirmationPending = emailConfirmationPending;
+    private static void copy(User from, User to) {
+        to.setId(from.getId());
+        to.setUserName(from.getUserName());
+        to.setPassword(from.getPassword());
+        to.setEmail(from.getEmail());
+        to.setFirstName(from.getFirstName());
+        to.setLastName(from.getLastName());
+        to.setDateOfBirth(from.getDateOfBirth());
+        to.setDoctorName(from.getDoctorName());
+        to.setDoctorPhone(from.getDoctorPhone());
+        to.setEmergencyPhone(from.getEmergencyPhone());
+        to.setPictureUrl(from.getPictureUrl());
+        to.setEmailConfirmationPending(from.isEmailConfirmationPending());
     }
 
     public boolean isPendingRegistrationConfirmation() {
@@ -146,17 +57,11 @@ public class DKVUser implements Serializable {
     }
 
     /**
-     * The live list: changes to it are stored by the next UserManager.update.
-     */
-    public List<MediCard> getMedicards() {
-        return medicards;
-    }
-
-    /**
-     * The first card marked as main card, or null when there is none.
+     * The first card marked as main card, or null when there is none. The card list is the live
+     * one: changes to it are stored by the next UserManager.update.
      */
     public MediCard getMainMediCard() {
-        for (MediCard mediCard : medicards) {
+        for (MediCard mediCard : getMedicards()) {
             if (mediCard.isMainCard()) {
                 return mediCard;
             }
