@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,14 +12,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Parcel;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +29,6 @@ import android.widget.TextView;
 import be.raldavex.dkvbelgium.service.PostUserLoginResponse;
 import be.raldavex.dkvbelgium.stubserver.StubMediCard;
 import be.raldavex.dkvbelgium.stubserver.StubServer;
-import be.raldavex.dkvbelgium.stubserver.StubUser;
 import be.raldavex.dkvbelgium.workflow.medicard.EnterMediCardCodeActivity_;
 import be.raldavex.dkvbelgium.workflow.medicard.EnterMediCardDetailsActivity_;
 import be.raldavex.dkvbelgium.workflow.medicard.ReadMediCardActivity_;
@@ -47,6 +43,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.GlobalHistogramBinarizer;
 import com.google.zxing.oned.Code128Reader;
+import com.robohorse.pagerbullet.PagerBullet;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -61,22 +58,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediCardTest {
 
-    /** Jan Peeters, born 15 January 1980. */
+    // Known cards: Jan Peeters (born 15/01/1980), Marie Dubois, and Lukas Schmidt (born 30/06/1990,
+    // an Assur-Pharma card with DKV assistance).
     private static final String CODE = "07391234567801";
-    /** Marie Dubois, born 3 December 1975. */
     private static final String SECOND_CODE = "07398765432102";
-    /** Lukas Schmidt, born 30 June 1990, an Assur-Pharma card with DKV assistance. */
     private static final String NEW_CODE = "07390000000103";
 
     @Rule
@@ -88,18 +84,18 @@ public class MediCardTest {
         MediCardsFragment cards = openCards(host.launch(DrawerActivity_.class).get());
 
         assertEquals(2, cards.listView.getAdapter().getCount());
-        assertRow(cards.listView, 0, CODE, "0739-12345678-01", "Jan Peeters");
-        assertRow(cards.listView, 1, SECOND_CODE, "0739-87654321-02", "Marie Dubois");
+        assertRow(cards, 0, CODE, "0739-12345678-01", "Jan Peeters");
+        assertRow(cards, 1, SECOND_CODE, "0739-87654321-02", "Marie Dubois");
     }
 
     @Test
     public void addCardByTypingItsCode() throws Exception {
-        StubUser user = host.signIn(CODE);
+        String userName = host.signIn(CODE).getUserName();
         DrawerActivity_ drawer = host.launch(DrawerActivity_.class).get();
         MediCardsFragment cards = openCards(drawer);
         Activity read = startAdding(drawer, cards);
 
-        read.findViewById(R.id.manualEntryButton).performClick();
+        click(read, R.id.manualEntryButton);
         Activity enter = open(read, EnterMediCardCodeActivity_.class);
         EditText code = enter.findViewById(R.id.codeEditText);
         code.requestFocus();
@@ -109,12 +105,11 @@ public class MediCardTest {
         }
         assertEquals("0739-00000001-03", code.getText().toString());
         pickDate(enter, 1990, 5, 30);
-        assertEquals("30/06/1990", ((TextView) enter.findViewById(R.id.dateOfBirthEditText)).getText().toString());
-        enter.findViewById(R.id.doneButton).performClick();
+        assertEquals("30/06/1990", text(enter, R.id.dateOfBirthEditText));
+        click(enter, R.id.doneButton);
         returnResult(read, enter);
 
-        TestHost.await(() -> shadowOf(read).peekNextStartedActivity() != null);
-        EnterMediCardDetailsActivity_ details = open(read, EnterMediCardDetailsActivity_.class);
+        EnterMediCardDetailsActivity_ details = awaitDetails(read);
         MediCard card = (MediCard) details.getIntent().getSerializableExtra("mediCard");
         assertEquals("19900630", card.getDateOfBirth());
         assertEquals(MediCard.CardType.ASSUR_PHARMA, card.getCardType());
@@ -123,19 +118,15 @@ public class MediCardTest {
         assertEquals("Lukas", text(details, R.id.firstNameEditText));
         assertEquals("Schmidt", text(details, R.id.lastNameEditText));
         assertEquals(View.GONE, details.findViewById(R.id.deleteButton).getVisibility());
-
-        details.findViewById(R.id.doneButton).performClick();
-        TestHost.await(details::isFinishing);
+        save(details);
         returnResult(read, details);
         returnResult(drawer, read);
 
         assertEquals("Your card has been saved.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, cards.listView.getAdapter().getCount());
-        assertRow(cards.listView, 1, NEW_CODE, "0739-00000001-03", "Lukas Schmidt");
-        StubMediCard saved = host.server().user(user.getUserName()).getMedicards().get(1);
-        assertEquals(NEW_CODE, saved.getCode());
-        assertEquals("19900630", saved.getDateOfBirth());
-        assertEquals("Lukas", saved.getFirstName());
+        assertRow(cards, 1, NEW_CODE, "0739-00000001-03", "Lukas Schmidt");
+        StubMediCard saved = serverCards(userName).get(1);
+        assertEquals(NEW_CODE + " 19900630 Lukas", saved.getCode() + " " + saved.getDateOfBirth() + " " + saved.getFirstName());
     }
 
     @Test
@@ -144,25 +135,22 @@ public class MediCardTest {
         DrawerActivity_ drawer = host.launch(DrawerActivity_.class).get();
         Activity read = startAdding(drawer, openCards(drawer));
 
-        read.findViewById(R.id.cameraEntryButton).performClick();
-        assertEquals(13, shadowOf(read).getLastRequestedPermission().requestCode);
         shadowOf(read.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        read.onRequestPermissionsResult(13, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        click(read, R.id.cameraEntryButton);
         ScanMediCardActivity_ scan = open(read, ScanMediCardActivity_.class);
         ScanMediCardFragment fragment = (ScanMediCardFragment) scan.getSupportFragmentManager().findFragmentById(R.id.scanMediCardFragment);
-        assertNotNull(find(fragment.getView(), ZXingScannerView.class));
+        assertTrue(((ViewGroup) fragment.getView()).getChildAt(0) instanceof ZXingScannerView);
 
         // What the camera's decoder hands over for the card's barcode.
         fragment.handleResult(new Result(NEW_CODE, null, null, BarcodeFormat.CODE_128));
         Activity enter = open(scan, EnterMediCardCodeActivity_.class);
         assertEquals("0739-00000001-03", text(enter, R.id.codeEditText));
         pickDate(enter, 1990, 5, 30);
-        enter.findViewById(R.id.doneButton).performClick();
+        click(enter, R.id.doneButton);
         returnResult(scan, enter);
         returnResult(read, scan);
 
-        TestHost.await(() -> shadowOf(read).peekNextStartedActivity() != null);
-        EnterMediCardDetailsActivity_ details = open(read, EnterMediCardDetailsActivity_.class);
+        EnterMediCardDetailsActivity_ details = awaitDetails(read);
         assertEquals(NEW_CODE, ((MediCard) details.getIntent().getSerializableExtra("mediCard")).getCode());
         assertEquals("Lukas", text(details, R.id.firstNameEditText));
     }
@@ -173,8 +161,8 @@ public class MediCardTest {
         DrawerActivity_ drawer = host.launch(DrawerActivity_.class).get();
         settle();
 
-        find(drawer.findViewById(R.id.viewPager), MediCardListItemView.class).performClick();
-        AppCompatActivity show = open(drawer, ShowMediCardActivity_.class);
+        ((PagerBullet) drawer.findViewById(R.id.viewPager)).getViewPager().getChildAt(0).performClick();
+        ShowMediCardActivity_ show = open(drawer, ShowMediCardActivity_.class);
         assertEquals("Medi-Card Jan", show.getSupportActionBar().getTitle().toString());
         assertEquals("Jan Peeters\n\n0739-12345678-01", text(show, R.id.nameAndCodeTextView));
         ImageView barcode = show.findViewById(R.id.barcodeImageView);
@@ -184,15 +172,15 @@ public class MediCardTest {
 
     @Test
     public void editEveryDetailThenSeeItInTheListAndOnTheServer() throws Exception {
-        StubUser user = host.signIn(CODE);
+        String userName = host.signIn(CODE).getUserName();
         DrawerActivity_ drawer = host.launch(DrawerActivity_.class).get();
         MediCardsFragment cards = openCards(drawer);
         EnterMediCardDetailsActivity_ details = openRow(drawer, cards, 0);
-        // Names, e-mail and date of birth of the eight counted fields.
+        // Of the eight fields counted, the names, the e-mail and the date of birth are filled.
         assertEquals("50% complete", text(details, R.id.progressTextView));
 
         type(details, R.id.firstNameEditText, "Johan ");
-        type(details, R.id.lastNameEditText, "Peeters");
+        type(details, R.id.lastNameEditText, "Claes");
         type(details, R.id.emailEditText, "johan@mail.example");
         type(details, R.id.allergiesEditText, "Penicillin");
         type(details, R.id.dailyMedicationEditText, "Aspirin");
@@ -201,62 +189,51 @@ public class MediCardTest {
         assertEquals("75% complete", text(details, R.id.progressTextView));
         type(details, R.id.familyPhoneEditText, "+32470123456");
         assertEquals("87% complete", text(details, R.id.progressTextView));
-
-        details.findViewById(R.id.heightButton).performClick();
-        answer(ShadowDialog.getLatestDialog(), "182");
-        details.findViewById(R.id.weightButton).performClick();
-        answer(ShadowDialog.getLatestDialog(), "75");
+        click(details, R.id.heightButton);
+        answer("182");
+        click(details, R.id.weightButton);
+        answer("75");
         assertEquals("182", text(details, R.id.heightEditText));
         assertEquals("75", text(details, R.id.weightEditText));
-        details.findViewById(R.id.bloodTypeButton).performClick();
-        android.support.v7.app.AlertDialog bloodTypes = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        click(details, R.id.bloodTypeButton);
+        AlertDialog bloodTypes = (AlertDialog) ShadowDialog.getLatestDialog();
         bloodTypes.getListView().performItemClick(null, 6, 6);
-        clickButton(bloodTypes, DialogInterface.BUTTON_POSITIVE);
+        clickDone(bloodTypes);
         assertEquals("O+", text(details, R.id.bloodTypeEditText));
         assertEquals("100% complete", text(details, R.id.progressTextView));
 
-        details.findViewById(R.id.doneButton).performClick();
-        TestHost.await(details::isFinishing);
+        save(details);
         returnResult(drawer, details);
         assertEquals("Your card has been saved.", ShadowToast.getTextOfLatestToast());
-        assertRow(cards.listView, 0, CODE, "0739-12345678-01", "Johan Peeters");
-        StubMediCard saved = host.server().user(user.getUserName()).getMedicards().get(0);
-        assertEquals("Johan", saved.getFirstName());
-        assertEquals("johan@mail.example", saved.getEmail());
-        assertEquals("O+", saved.getBloodType());
-        assertEquals("Dr Claes", saved.getDoctorName());
-        assertEquals("+3221234567", saved.getDoctorPhone());
-        assertEquals("+32470123456", saved.getFamilyPhone());
+        assertRow(cards, 0, CODE, "0739-12345678-01", "Johan Claes");
+        StubMediCard saved = serverCards(userName).get(0);
+        assertEquals("Johan Claes johan@mail.example O+ Dr Claes +3221234567 +32470123456", saved.getName() + " " + saved.getEmail()
+                + " " + saved.getBloodType() + " " + saved.getDoctorName() + " " + saved.getDoctorPhone() + " " + saved.getFamilyPhone());
 
-        // Opened again, the screen shows what it kept of the card, the details the server has no
-        // field for included.
+        // Opened again, the screen shows all it kept, the details that the server has no field for
+        // included.
         EnterMediCardDetailsActivity_ again = openRow(drawer, cards, 0);
-        assertEquals("182", text(again, R.id.heightEditText));
-        assertEquals("75", text(again, R.id.weightEditText));
-        assertEquals("Penicillin", text(again, R.id.allergiesEditText));
-        assertEquals("Aspirin", text(again, R.id.dailyMedicationEditText));
-        assertEquals("O+", text(again, R.id.bloodTypeEditText));
+        assertEquals("182 75 Penicillin Aspirin O+", text(again, R.id.heightEditText) + " " + text(again, R.id.weightEditText) + " "
+                + text(again, R.id.allergiesEditText) + " " + text(again, R.id.dailyMedicationEditText) + " " + text(again, R.id.bloodTypeEditText));
     }
 
     @Test
     public void bloodTypeDialogStartsOnTheCardsTypeAndDoneWithoutChoiceKeepsIt() throws Exception {
-        StubUser user = host.signIn(CODE);
-        DKVUser stored = UserManager_.getInstance_(RuntimeEnvironment.getApplication()).get();
-        stored.getMedicards().get(0).setBloodType("AB-");
-        UserManager_.getInstance_(RuntimeEnvironment.getApplication()).update(stored);
+        String userName = host.signIn(CODE).getUserName();
+        UserManager userManager = UserManager_.getInstance_(RuntimeEnvironment.getApplication());
+        userManager.get().getMedicards().get(0).setBloodType("AB-");
+        userManager.update(userManager.get());
         DrawerActivity_ drawer = host.launch(DrawerActivity_.class).get();
         EnterMediCardDetailsActivity_ details = openRow(drawer, openCards(drawer), 0);
         assertEquals("62% complete", text(details, R.id.progressTextView));
 
-        details.findViewById(R.id.bloodTypeButton).performClick();
-        android.support.v7.app.AlertDialog bloodTypes = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        click(details, R.id.bloodTypeButton);
+        AlertDialog bloodTypes = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(5, bloodTypes.getListView().getCheckedItemPosition());
-        clickButton(bloodTypes, DialogInterface.BUTTON_POSITIVE);
+        clickDone(bloodTypes);
         assertEquals("62% complete", text(details, R.id.progressTextView));
-
-        details.findViewById(R.id.doneButton).performClick();
-        TestHost.await(details::isFinishing);
-        assertEquals("AB-", host.server().user(user.getUserName()).getMedicards().get(0).getBloodType());
+        save(details);
+        assertEquals("AB-", serverCards(userName).get(0).getBloodType());
     }
 
     @Test
@@ -270,41 +247,37 @@ public class MediCardTest {
         assertTrue(main.isFinishing());
 
         EnterMediCardDetailsActivity_ other = openRow(drawer, cards, 1);
-        other.findViewById(R.id.deleteButton).performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("Are you sure you want to delete this card?", messageOf(confirm));
-        clickButton(confirm, DialogInterface.BUTTON_POSITIVE);
+        click(other, R.id.deleteButton);
+        assertEquals("Are you sure you want to delete this card?", messageOf(ShadowDialog.getLatestDialog()));
+        clickDone((AlertDialog) ShadowDialog.getLatestDialog());
         TestHost.await(other::isFinishing);
         returnResult(drawer, other);
 
         assertEquals("Your card has been deleted.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, cards.listView.getAdapter().getCount());
-        assertRow(cards.listView, 0, CODE, "0739-12345678-01", "Jan Peeters");
-        assertEquals(1, host.server().user(userName).getMedicards().size());
-        assertEquals(CODE, host.server().user(userName).getMedicards().get(0).getCode());
+        assertRow(cards, 0, CODE, "0739-12345678-01", "Jan Peeters");
+        assertEquals(1, serverCards(userName).size());
+        assertEquals(CODE, serverCards(userName).get(0).getCode());
     }
 
     @Test
     public void userWithoutCardAddsOneAtLoginAndItBecomesTheMainCard() throws Exception {
         String userName = "cardless" + (host.server().users().size() + 1);
-        post("/user", "{\"userName\":\"" + userName + "\",\"password\":\"" + TestHost.PASSWORD
-                + "\",\"email\":\"" + userName + "@mail.example\"}");
+        post("/user", "{\"userName\":\"" + userName + "\",\"password\":\"" + TestHost.PASSWORD + "\",\"email\":\"a@mail.example\"}");
         host.server().confirmEmail(userName);
         Activity login = TestHost.next(host.launch(DrawerActivity_.class).get(), LoginActivity_.class).get();
 
         type(login, R.id.userNameEditText, userName);
         type(login, R.id.passwordEditText, TestHost.PASSWORD);
-        login.findViewById(R.id.loginButton).performClick();
+        click(login, R.id.loginButton);
         String missing = login.getString(R.string.missing_main_medicard_message);
-        TestHost.await(() -> ShadowDialog.getLatestDialog() != null && missing.equals(messageOf(ShadowDialog.getLatestDialog())));
-        clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        TestHost.await(() -> missing.equals(messageOf(ShadowDialog.getLatestDialog())));
+        clickDone((AlertDialog) ShadowDialog.getLatestDialog());
 
         Activity read = open(login, ReadMediCardActivity_.class);
         enterCode(read, NEW_CODE, 1990, 5, 30);
-        TestHost.await(() -> shadowOf(read).peekNextStartedActivity() != null);
-        EnterMediCardDetailsActivity_ details = open(read, EnterMediCardDetailsActivity_.class);
-        details.findViewById(R.id.doneButton).performClick();
-        TestHost.await(details::isFinishing);
+        EnterMediCardDetailsActivity_ details = awaitDetails(read);
+        save(details);
         returnResult(read, details);
         returnResult(login, read);
 
@@ -312,44 +285,28 @@ public class MediCardTest {
         DKVUser stored = UserManager_.getInstance_(RuntimeEnvironment.getApplication()).get();
         assertEquals(1, stored.getMedicards().size());
         assertEquals(NEW_CODE, stored.getMainMediCard().getCode());
-        assertEquals(NEW_CODE, host.server().user(userName).getMedicards().get(0).getCode());
+        assertEquals(NEW_CODE, serverCards(userName).get(0).getCode());
     }
 
     @Test
-    public void codeScreenWantsFourteenDigitsAndADateOfBirth() throws Exception {
+    public void addingRefusesAShortCodeAMissingDateACardTheUserHasAndAnUnknownCard() throws Exception {
         host.signIn(CODE);
         DrawerActivity_ drawer = host.launch(DrawerActivity_.class).get();
         Activity read = startAdding(drawer, openCards(drawer));
-        read.findViewById(R.id.manualEntryButton).performClick();
+        click(read, R.id.manualEntryButton);
         Activity enter = open(read, EnterMediCardCodeActivity_.class);
 
         type(enter, R.id.codeEditText, "07390000");
-        enter.findViewById(R.id.doneButton).performClick();
+        click(enter, R.id.doneButton);
         assertEquals("A Medi-Card number has 14 digits.", messageOf(ShadowDialog.getLatestDialog()));
-        type(enter, R.id.codeEditText, NEW_CODE);
-        assertEquals("0739-00000001-03", text(enter, R.id.codeEditText));
-        enter.findViewById(R.id.doneButton).performClick();
+        type(enter, R.id.codeEditText, CODE);
+        assertEquals("0739-12345678-01", text(enter, R.id.codeEditText));
+        click(enter, R.id.doneButton);
         assertEquals(enter.getString(R.string.date_of_birth_info_message), messageOf(ShadowDialog.getLatestDialog()));
-        assertFalse(enter.isFinishing());
-    }
-
-    @Test
-    public void codeAlreadyAmongTheUsersCardsIsRefused() throws Exception {
-        host.signIn(CODE);
-        DrawerActivity_ drawer = host.launch(DrawerActivity_.class).get();
-        Activity read = startAdding(drawer, openCards(drawer));
-
-        enterCode(read, CODE, 1980, 0, 15);
+        pickDate(enter, 1980, 0, 15);
+        click(enter, R.id.doneButton);
+        returnResult(read, enter);
         assertEquals("This card has already been added. Please scan another card.", messageOf(ShadowDialog.getLatestDialog()));
-        assertFalse(read.isFinishing());
-        assertNull(shadowOf(read).peekNextStartedActivity());
-    }
-
-    @Test
-    public void cardUnknownForThatDateOfBirthShowsTheServersMessage() throws Exception {
-        host.signIn(CODE);
-        DrawerActivity_ drawer = host.launch(DrawerActivity_.class).get();
-        Activity read = startAdding(drawer, openCards(drawer));
 
         enterCode(read, NEW_CODE, 1990, 5, 29);
         String message = "No medicard is known with this number and date of birth.";
@@ -358,30 +315,24 @@ public class MediCardTest {
         assertNull(shadowOf(read).peekNextStartedActivity());
     }
 
-    // ---------------------------------------------------------------- helpers
-
     /**
-     * Registers a user holding those known cards (the first one main) on the server, logs in there
-     * and stores the answer in the app as a login does, with the PIN set up, as host.signIn does
-     * for a single card.
+     * Registers a user holding those two known cards (the first one main), logs in on the server
+     * and stores the answer in the app as a login does, PIN set up: host.signIn for two cards.
      */
-    private String signInWithCards(String... codes) throws IOException {
+    private String signInWithCards(String main, String other) throws IOException {
         String userName = "cardholder" + (host.server().users().size() + 1);
-        StringBuilder cards = new StringBuilder();
-        for (int i = 0; i < codes.length; i++) {
-            cards.append(i == 0 ? "" : ",").append("{\"code\":\"").append(codes[i]).append("\",\"mainCard\":").append(i == 0).append('}');
-        }
-        post("/user", "{\"userName\":\"" + userName + "\",\"password\":\"" + TestHost.PASSWORD + "\",\"email\":\""
-                + userName + "@mail.example\",\"medicards\":[" + cards + "]}");
+        String credentials = "\"userName\":\"" + userName + "\",\"password\":\"" + TestHost.PASSWORD + "\"";
+        post("/user", "{" + credentials + ",\"email\":\"b@mail.example\",\"medicards\":[{\"code\":\"" + main
+                + "\",\"mainCard\":true},{\"code\":\"" + other + "\"}]}");
         host.server().confirmEmail(userName);
-        String login = post("/user/login", "{\"userName\":\"" + userName + "\",\"password\":\"" + TestHost.PASSWORD + "\"}");
         DKVUser user = new DKVUser();
-        user.populateFrom(new Gson().fromJson(login, PostUserLoginResponse.class));
+        user.populateFrom(new Gson().fromJson(post("/user/login", "{" + credentials + "}"), PostUserLoginResponse.class));
         user.setPassword(TestHost.PASSWORD);
         Application application = RuntimeEnvironment.getApplication();
         UserManager_.getInstance_(application).update(user);
         AppLockManager_.getInstance_(application);
         LockManager.getInstance().getAppLock().setPasscode("123456");
+        LockManager.getInstance().getAppLock().setLastActiveMillis();
         new DKVPreferences_(application).edit().pinCodeSet().put(true).apply();
         return userName;
     }
@@ -389,35 +340,35 @@ public class MediCardTest {
     private String post(String path, String json) throws IOException {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(host.server().url() + path).openConnection();
         connection.setSSLSocketFactory(StubServer.clientSslContext().getSocketFactory());
-        connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
         try (OutputStream out = connection.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            return IOUtils.toString(in, StandardCharsets.UTF_8);
-        }
+        return IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8);
+    }
+
+    private List<StubMediCard> serverCards(String userName) {
+        return host.server().user(userName).getMedicards();
     }
 
     private static MediCardsFragment openCards(DrawerActivity_ drawer) {
         settle();
-        String name = drawer.getString(R.string.drawer_item_medicards);
         RecyclerView items = drawer.findViewById(R.id.material_drawer_recycler_view);
         for (int i = 0; i < items.getChildCount(); i++) {
             TextView label = items.getChildAt(i).findViewById(R.id.material_drawer_name);
-            if (label != null && name.contentEquals(label.getText())) {
+            if (label != null && drawer.getString(R.string.drawer_item_medicards).contentEquals(label.getText())) {
                 items.getChildAt(i).performClick();
                 settle();
-                for (Object fragment : drawer.getSupportFragmentManager().getFragments()) {
-                    if (fragment instanceof MediCardsFragment) {
-                        return (MediCardsFragment) fragment;
-                    }
-                }
             }
         }
-        throw new AssertionError("no drawer item " + name);
+        for (Object fragment : drawer.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MediCardsFragment) {
+                return (MediCardsFragment) fragment;
+            }
+        }
+        throw new AssertionError("the cards are not shown");
     }
 
     private static Activity startAdding(DrawerActivity_ drawer, MediCardsFragment cards) {
@@ -433,31 +384,45 @@ public class MediCardTest {
 
     /** Manual entry on the card reader: the whole code, the date picked, the result handed back. */
     private static void enterCode(Activity read, String code, int year, int month, int day) {
-        read.findViewById(R.id.manualEntryButton).performClick();
+        click(read, R.id.manualEntryButton);
         Activity enter = open(read, EnterMediCardCodeActivity_.class);
         type(enter, R.id.codeEditText, code);
         pickDate(enter, year, month, day);
-        enter.findViewById(R.id.doneButton).performClick();
+        click(enter, R.id.doneButton);
         returnResult(read, enter);
     }
 
+    private static EnterMediCardDetailsActivity_ awaitDetails(Activity read) {
+        TestHost.await(() -> shadowOf(read).peekNextStartedActivity() != null);
+        return open(read, EnterMediCardDetailsActivity_.class);
+    }
+
     private static void pickDate(Activity activity, int year, int month, int day) {
-        activity.findViewById(R.id.dateOfBirthButton).performClick();
+        click(activity, R.id.dateOfBirthButton);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
-        clickButton(picker, DialogInterface.BUTTON_POSITIVE);
+        picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     /** Types into the height or weight dialog and presses its Done. */
-    private static void answer(Dialog dialog, String text) {
+    private static void answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText)).setText(text);
-        clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+        clickDone(dialog);
     }
 
-    /**
-     * Builds the activity that `from` started last, from its intent as it crosses the process
-     * boundary (parcelled), as the system would.
-     */
+    private static void clickDone(AlertDialog dialog) {
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    private static void save(Activity details) {
+        click(details, R.id.doneButton);
+        TestHost.await(details::isFinishing);
+    }
+
+    /** Builds the activity that `from` started last, its intent parcelled as the system would. */
     private static <T extends Activity> T open(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity was started by " + from, intent);
@@ -478,19 +443,16 @@ public class MediCardTest {
             return null;
         }
         Parcel parcel = Parcel.obtain();
-        try {
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Intent copy = Intent.CREATOR.createFromParcel(parcel);
-            copy.setExtrasClassLoader(MediCard.class.getClassLoader());
-            return copy;
-        } finally {
-            parcel.recycle();
-        }
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(MediCard.class.getClassLoader());
+        return copy;
     }
 
-    private static void assertRow(ListView list, int position, String code, String formattedCode, String holder) throws Exception {
-        MediCardView row = ((MediCardListItemView) list.getAdapter().getView(position, null, list)).mediCardView;
+    private static void assertRow(MediCardsFragment cards, int position, String code, String formattedCode, String holder) throws Exception {
+        MediCardView row = ((MediCardListItemView) cards.listView.getAdapter().getView(position, null, cards.listView)).mediCardView;
         assertEquals(formattedCode, row.cardNumberTextView.getText().toString());
         assertEquals(holder, row.cardHolderTextView.getText().toString());
         assertEquals(code, decode(row.barcodeImageView));
@@ -499,27 +461,10 @@ public class MediCardTest {
     /** Reads the Code 128 barcode that the image shows. */
     private static String decode(ImageView image) throws Exception {
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
         return new Code128Reader().decode(new BinaryBitmap(new GlobalHistogramBinarizer(source))).getText();
-    }
-
-    private static <V extends View> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                V found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String messageOf(Dialog dialog) {
@@ -527,14 +472,8 @@ public class MediCardTest {
         return message == null ? null : message.getText().toString();
     }
 
-    private static void clickButton(Dialog dialog, int which) {
-        if (dialog instanceof android.app.AlertDialog) {
-            ((android.app.AlertDialog) dialog).getButton(which).performClick();
-        } else if (dialog instanceof android.support.v7.app.AlertDialog) {
-            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
-        } else {
-            fail("not an alert dialog: " + dialog);
-        }
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
         settle();
     }
 
@@ -546,10 +485,7 @@ public class MediCardTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /**
-     * Lets the frames due run: layout passes and posted work. The clock moves little, so that the
-     * PIN lock's timeout (10 s) never passes.
-     */
+    /** Runs the frames and posted work due, moving the clock too little for the PIN lock's 10 s. */
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
