@@ -213,7 +213,7 @@ public abstract class Document
 
     public abstract File getContentFile(Context context);
 
-    protected File getDocumentDir(Context context) {
+    public File getDocumentDir(Context context) {
         ensureDocumentDirectory(context);
         return documentDir;
     }

@@ -372,7 +372,7 @@ public class DrawerActivity extends DKVActivity
             // The main medicard's name and email take precedence over the account's own.
             final MediCard medicard = user.getMainMediCard();
             if (medicard != null) {
-                profileDrawerItem.withName(medicard.getName());
+                profileDrawerItem.withName(medicard.getNullSafeName());
                 profileDrawerItem.withEmail(medicard.getEmail());
             } else {
                 profileDrawerItem.withName(user.getFirstName() + " " + user.getLastName());

@@ -431,6 +431,8 @@ public class MyAccountFragment extends DKVFragment {
                 }
 
                 if (StringUtils.isNotBlank(result.getPictureUrl())) {
+                    // Only the default avatar is tinted.
+                    imageView.setImageTintList(null);
                     ImageLoader.getInstance().displayImage(user.getPictureUrl(), imageView);
                 } else {
                     imageView.setImageDrawable(defaultAvatar);

@@ -3,6 +3,7 @@ package be.raldavex.dkvbelgium;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -244,12 +245,15 @@ public class AccountTest {
     public void profilePictureFromMyAccount() throws Exception {
         StubUser user = host.signIn(OTHER_CODE);
         Activity drawer = openMyAccount();
+        ImageView picture = drawer.findViewById(R.id.imageView);
+        assertNotNull(picture.getImageTintList());
         click(drawer, R.id.imageView);
 
         pickPicture(drawer, 6, 9);
         TestHost.await(() -> storedUser().getPictureUrl() != null);
         assertTrue(storedUser().getPictureUrl().startsWith(server().url() + "/picture/" + user.getId()));
-        awaitImage(drawer.findViewById(R.id.imageView), 6, 9);
+        awaitImage(picture, 6, 9);
+        assertNull(picture.getImageTintList());
     }
 
     @Test

@@ -298,23 +298,47 @@ public class DocumentsTest {
     }
 
     @Test
-    public void failedSendOfAScanIsStoredAsFailed() throws Exception {
+    public void failedSendOfAScanIsStoredAsFailedAndKeptForRetry() throws Exception {
         StubUser user = host.signIn(CARD);
-        ScannedDocument document = new ScannedDocument(CARD, "Medical expenses");
-        document.addPage(application(), page(Color.RED));
-        ReadyToSendScannedDocumentActivity_ ready = Robolectric.buildActivity(ReadyToSendScannedDocumentActivity_.class,
-                ReadyToSendScannedDocumentActivity_.intent(application()).mediCard(card()).scannedDocument(document).get()).setup().get();
+        shadowOf(application()).grantPermissions(Manifest.permission.CAMERA);
+        ScanDocumentActivity_ scan = scanScreen(new ScannedDocument(CARD, "Medical expenses"));
+        capture(scan);
+        ScannedDocumentActivity_ pages = validateAndKeep(scan);
+        pages.findViewById(R.id.sendButton).performClick();
+        ReadyToSendScannedDocumentActivity_ ready = TestHost.next(pages, ReadyToSendScannedDocumentActivity_.class).get();
 
         host.server().failNextDocuments(1);
         ready.findViewById(R.id.sendDocumentView).performClick();
         name("Lab");
-        awaitDialog("The service is unavailable.");
+        confirm(awaitDialog("The service is unavailable."));
         assertTrue(documentsOf(user).isEmpty());
         Document stored = Document.listForCard(application(), card()).get(0);
         assertEquals("Lab", stored.getName());
         assertEquals(Document.Status.FAILED, stored.getSentStatus());
         assertEquals(null, stored.getSentDate());
         assertFalse(ready.isFinishing());
+
+        // Leaving the scan keeps it in My documents, where the retry sends it.
+        ready.onBackPressed();
+        discard(scan, pages);
+        assertTrue(stored(stored));
+        SentDocumentsActivity_ sentDocuments = openMyDocuments();
+        assertRow(row(sentDocuments.listView, 0), "Lab", "Failed", View.VISIBLE);
+        row(sentDocuments.listView, 0).findViewById(R.id.retryButton).performClick();
+        awaitDialog("The document has been sent");
+        assertEquals("Lab", documentsOf(user).get(0).getName());
+    }
+
+    @Test
+    public void discardingAScanNeverSentRemovesItsPages() {
+        host.signIn(CARD);
+        ScannedDocument document = new ScannedDocument(CARD, "Medical expenses");
+        shadowOf(application()).grantPermissions(Manifest.permission.CAMERA);
+        ScanDocumentActivity_ scan = scanScreen(document);
+        capture(scan);
+        discard(scan, validateAndKeep(scan));
+        assertFalse(stored(document));
+        assertTrue(scan.isFinishing());
     }
 
     @Test
@@ -448,6 +472,13 @@ public class DocumentsTest {
     private static ScanDocumentActivity_ scanScreen(ScannedDocument document) {
         return Robolectric.buildActivity(ScanDocumentActivity_.class,
                 ScanDocumentActivity_.intent(application()).mediCard(card()).scannedDocument(document).get()).setup().get();
+    }
+
+    /** Back on the pages screen, Yes to discarding them, and the scan screen gets the result. */
+    private static void discard(ScanDocumentActivity_ scan, ScannedDocumentActivity_ pages) {
+        pages.onBackPressed();
+        confirm(awaitDialog("Discard the scanned pages?"));
+        returnResult(scan, pages);
     }
 
     private static void answerPermission(ScanDocumentActivity_ scan, int grant) {

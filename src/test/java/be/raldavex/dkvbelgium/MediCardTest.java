@@ -127,6 +127,7 @@ public class MediCardTest {
         assertRow(cards, 1, NEW_CODE, "0739-00000001-03", "Lukas Schmidt");
         StubMediCard saved = serverCards(userName).get(1);
         assertEquals(NEW_CODE + " 19900630 Lukas", saved.getCode() + " " + saved.getDateOfBirth() + " " + saved.getFirstName());
+        assertFalse(saved.isMainCard());
     }
 
     @Test
@@ -206,6 +207,7 @@ public class MediCardTest {
         returnResult(drawer, details);
         assertEquals("Your card has been saved.", ShadowToast.getTextOfLatestToast());
         assertRow(cards, 0, CODE, "0739-12345678-01", "Johan Claes");
+        assertEquals("Johan Claes", headerName(drawer));
         StubMediCard saved = serverCards(userName).get(0);
         assertEquals("Johan Claes johan@mail.example O+ Dr Claes +3221234567 +32470123456", saved.getName() + " " + saved.getEmail()
                 + " " + saved.getBloodType() + " " + saved.getDoctorName() + " " + saved.getDoctorPhone() + " " + saved.getFamilyPhone());
@@ -281,11 +283,13 @@ public class MediCardTest {
         returnResult(read, details);
         returnResult(login, read);
 
-        assertEquals(DrawerActivity_.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        DrawerActivity_ drawer = open(login, DrawerActivity_.class);
+        assertEquals("Lukas Schmidt", headerName(drawer));
         DKVUser stored = UserManager_.getInstance_(RuntimeEnvironment.getApplication()).get();
         assertEquals(1, stored.getMedicards().size());
         assertEquals(NEW_CODE, stored.getMainMediCard().getCode());
         assertEquals(NEW_CODE, serverCards(userName).get(0).getCode());
+        assertTrue(serverCards(userName).get(0).isMainCard());
     }
 
     @Test
@@ -351,6 +355,10 @@ public class MediCardTest {
 
     private List<StubMediCard> serverCards(String userName) {
         return host.server().user(userName).getMedicards();
+    }
+
+    private static String headerName(DrawerActivity_ drawer) {
+        return ((TextView) drawer.findViewById(R.id.material_drawer_account_header_name)).getText().toString();
     }
 
     private static MediCardsFragment openCards(DrawerActivity_ drawer) {

@@ -274,7 +274,8 @@ public class ScanDocumentActivity extends DKVActivity {
     }
 
     /**
-     * The pages screen returns here only when it is left: cancelled means the scan was discarded.
+     * The pages screen returns here only when it is left: cancelled means the scan was discarded,
+     * unless a send stored it (as failed), so that My documents can retry it.
      */
     @OnActivityResult(REQUEST_CODE_SCANNED_DOCUMENT)
     void onDocumentScanned(int resultCode, @OnActivityResult.Extra("scanNextDocument") boolean scanNextDocument) {
@@ -282,7 +283,7 @@ public class ScanDocumentActivity extends DKVActivity {
             scannedDocument = new ScannedDocument(mediCard.getCode(), scannedDocument.getType());
             return;
         }
-        if (resultCode != RESULT_OK) {
+        if (resultCode != RESULT_OK && !new File(scannedDocument.getDocumentDir(this), scannedDocument.getId()).exists()) {
             scannedDocument.delete(this);
         }
         finish();

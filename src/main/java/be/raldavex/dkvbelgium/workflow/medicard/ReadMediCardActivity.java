@@ -123,6 +123,8 @@ public class ReadMediCardActivity extends DKVActivity {
         }
         MediCard card = new MediCard();
         card.setCode(mediCardCode);
+        // As in ScanMediCardHelper, a signed-in user's first card is the main card.
+        card.setMainCard(userManager.get() != null && userManager.get().getMedicards().isEmpty());
         if (dateOfBirth != null) {
             card.setDateOfBirth(dateOfBirth);
         }
