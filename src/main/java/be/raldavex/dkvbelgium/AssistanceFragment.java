@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.PhoneLookup;
 import android.support.v7.app.AlertDialog;
 import android.text.method.LinkMovementMethod;
@@ -201,7 +201,7 @@ public class AssistanceFragment extends DKVFragment {
                 .setNegativeButton(R.string.no, null)
                 .setPositiveButton(R.string.yes, (dialog, which) -> {
                     dialog.dismiss();
-                    // One batch: a raw contact, then name, phone and email rows. Back reference 0
+                    // One batch: a raw contact, then name, phone and website rows. Back reference 0
                     // fills each row's RAW_CONTACT_ID with the id from the first insert, so that
                     // insert must stay at index 0.
                     ArrayList<ContentProviderOperation> ops = new ArrayList<>();
@@ -224,8 +224,8 @@ public class AssistanceFragment extends DKVFragment {
                             .build());
                     ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, 0)
-                            .withValue(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
-                            .withValue(Email.DATA, "https://www.insurer.example/")
+                            .withValue(ContactsContract.Data.MIMETYPE, Website.CONTENT_ITEM_TYPE)
+                            .withValue(Website.URL, "https://www.insurer.example/")
                             .build());
                     // On failure an error dialog is shown and the add button stays visible.
                     try {

@@ -383,11 +383,12 @@ public class CreateAccountActivity extends DKVActivity {
         // Create date if it is not yet set
         boolean justySet = false;
 
-        // On the first open the date is seeded with the current moment. Later opens start from the
-        // last picked date.
-        if (dateOfBirth == null) {
+        // Until a date is picked, the picker starts from the current moment. Later opens start from
+        // the last picked date.
+        Date initialDate = dateOfBirth;
+        if (initialDate == null) {
 
-            dateOfBirth = new Date();
+            initialDate = new Date();
 
             justySet = true;
 
@@ -412,7 +413,7 @@ public class CreateAccountActivity extends DKVActivity {
         // Show date picker dialog
         Calendar calendar = Calendar.getInstance();
 
-        calendar.setTime(dateOfBirth);
+        calendar.setTime(initialDate);
 
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);

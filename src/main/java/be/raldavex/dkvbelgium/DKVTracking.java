@@ -63,7 +63,7 @@ public class DKVTracking {
     }
 
     public void logRejectDocumentPage() {
-        Intercom.client().logEvent("Rejected Pocument Page");
+        Intercom.client().logEvent("Rejected Document Page");
     }
 
     public void logAcceptDocumentPage() {

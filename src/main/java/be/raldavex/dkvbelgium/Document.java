@@ -77,13 +77,20 @@ public abstract class Document
         // The file is named after the id, matching the folder name that listForCard reads back.
         File file = new File(documentDir, id);
         file.getParentFile().mkdirs();
-        if (file.exists()) {
-            deleteQuietly(file);
-        }
+        // Written beside the old file first, so that a failed write leaves the old file whole.
+        File newFile = new File(documentDir, id + ".new");
         try {
-            Utils.JSON.writeValue(file, this);
+            Utils.JSON.writeValue(newFile, this);
+            if (file.exists()) {
+                deleteQuietly(file);
+            }
+            if (!newFile.renameTo(file)) {
+                throw new IOException("Unable to rename " + newFile + " to " + file);
+            }
         } catch (IOException e) {
             Log.e("XXX", "Unable to save document", e);
+            deleteQuietly(newFile);
+            throw new IllegalStateException("Unable to save document", e);
         }
     }
 

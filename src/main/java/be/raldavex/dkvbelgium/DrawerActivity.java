@@ -332,7 +332,7 @@ public class DrawerActivity extends DKVActivity
         new AlertDialog.Builder(this, R.style.DKVDialogTheme)
                 .setMessage(R.string.about_to_select_profile_picture)
                 .setNegativeButton(R.string.no, null)
-                .setPositiveButton(R.string.yes, (di, i) -> startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), SELECT_PICTURE_REQUEST_CODE))
+                .setPositiveButton(R.string.yes, (di, i) -> startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), SELECT_PICTURE_REQUEST_CODE))
                 .show();
         return true;
     }

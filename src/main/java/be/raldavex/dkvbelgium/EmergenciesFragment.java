@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Locale;
 
@@ -336,9 +337,9 @@ public class EmergenciesFragment
                     : EmergencyLeafListItemView_.build(getContext());
             final EmergencySection.Item item = getChild(groupPosition, childPosition);
             Bitmap bitmap;
-            try {
-                // The icon is the asset named after the item's icon plus ".png".
-                bitmap = BitmapFactory.decodeStream(getResources().getAssets().open(item.getIcon() + ".png"));
+            // The icon is the asset named after the item's icon plus ".png".
+            try (InputStream icon = getResources().getAssets().open(item.getIcon() + ".png")) {
+                bitmap = BitmapFactory.decodeStream(icon);
                 leafView.imageView.setImageBitmap(bitmap);
             } catch (IOException e) {
                 // A missing asset clears the image so a recycled view does not keep the previous

@@ -277,6 +277,7 @@ public class HospitalsFragment extends DKVFragment implements OnMapReadyCallback
       pharmacy.setEmail(stringArray[13]);
       pharmacies.add(pharmacy);
     }
+    reader.close();
     return pharmacies;
   }
 

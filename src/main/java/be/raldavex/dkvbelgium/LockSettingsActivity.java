@@ -47,6 +47,7 @@ public class LockSettingsActivity extends DKVActivity {
     private void refreshSwitches(){
         pinCodeEnabledSwitch.setChecked(lockManager.isLockEnabled());
         fingerprintEnabledSwitch.setChecked(lockManager.isFingerprintEnabled());
+        fingerprintEnabledSwitch.setEnabled(lockManager.isLockEnabled());
 
         // The fingerprint switch is hidden entirely when no fingerprint hardware is present.
         fingerprintEnabledSwitch.setVisibility(lockManager.isFingerprintHardwarePresent() ? View.VISIBLE : View.GONE);

@@ -195,8 +195,7 @@ public class MapListItem implements Serializable {
         Bitmap brandBitmap = null;
         // Logo id "195" always takes the default icon path.
         if (!Utils.isBlank(logoId) && !logoId.equals("195")) {
-            try {
-                final InputStream is = context.getResources().getAssets().open("hospital/" + (big ? "big/" : "") + logoId + ".png");
+            try (InputStream is = context.getResources().getAssets().open("hospital/" + (big ? "big/" : "") + logoId + ".png")) {
                 brandBitmap = BitmapFactory.decodeStream(is);
             } catch (IOException ex) {
                 Log.e("XXX", "unable to load hospital icon resource from assets", ex);
@@ -206,8 +205,7 @@ public class MapListItem implements Serializable {
         // 1.png also fails, brandBitmap stays null.
         if (brandBitmap == null) {
             // use default icon
-            try {
-                final InputStream is = context.getResources().getAssets().open("hospital/" + (big ? "big/" : "") + "1.png");
+            try (InputStream is = context.getResources().getAssets().open("hospital/" + (big ? "big/" : "") + "1.png")) {
                 brandBitmap = BitmapFactory.decodeStream(is);
             } catch (IOException ex) {
                 Log.e("XXX", "unable to load default hospital icon resource from assets", ex);

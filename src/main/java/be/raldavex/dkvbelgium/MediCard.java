@@ -52,7 +52,7 @@ public class MediCard implements Serializable {
         if (Utils.isBlank(firstName) && Utils.isBlank(lastName)) {
             return name;
         }
-        return (firstName + " " + lastName).trim();
+        return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
     }
 
     public String getCode() {

@@ -139,9 +139,9 @@ public class MyAccountFragment extends DKVFragment {
         }
 
         userNameEditText.setText(user.getUserName());
-        firstNameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        lastNameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        emailEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        firstNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        lastNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        emailEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         checkBoxView.setVisibility(View.GONE);
 
@@ -349,7 +349,7 @@ public class MyAccountFragment extends DKVFragment {
 
     @Click(R.id.imageView)
     void imageViewClick() {
-        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), SELECT_PICTURE_REQUEST_CODE);
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), SELECT_PICTURE_REQUEST_CODE);
     }
 
     @OnActivityResult(SELECT_PICTURE_REQUEST_CODE)
@@ -421,7 +421,7 @@ public class MyAccountFragment extends DKVFragment {
                 dialog.dismiss();
 
                 // Timestamp parameter makes the image loader fetch the new picture instead of a cached one
-                user.setPictureUrl(result.getPictureUrl() + "?t=" + System.currentTimeMillis());
+                user.setPictureUrl(StringUtils.isBlank(result.getPictureUrl()) ? null : result.getPictureUrl() + "?t=" + System.currentTimeMillis());
 
                 userManager.update(user);
                 eventBus.post(new ProfileChangedEvent());

@@ -203,10 +203,10 @@ public class SentDocumentsActivity extends DKVActivity implements AbsListView.On
         if (document instanceof ScannedDocument) {
             try {
                 PdfDocument pdfDocument = PdfDocument.from(SentDocumentsActivity.this, (ScannedDocument) document);
+                pdfDocument.save(SentDocumentsActivity.this);
                 for (File pageFile : ((ScannedDocument) document).getPageFiles(SentDocumentsActivity.this)) {
                     pageFile.delete();
                 }
-                pdfDocument.save(SentDocumentsActivity.this);
 
                 // we have to replace the stored document
                 documents.set(position, pdfDocument);
@@ -345,6 +345,7 @@ public class SentDocumentsActivity extends DKVActivity implements AbsListView.On
                 // new position and background.
                 documents.remove(position);
                 adapter.notifyDataSetChanged();
+                noDocumentsView.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
                 Toast.makeText(activity, R.string.document_deleted_successfully, Toast.LENGTH_SHORT).show();
             }));
             view.setOnDocumentClickListener((document) -> {

@@ -17,8 +17,10 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -186,6 +188,9 @@ public class AccountTest {
         StubUser user = host.signIn(CODE);
         Activity drawer = openMyAccount();
         assertEquals(user.getUserName(), ((EditText) drawer.findViewById(R.id.userNameEditText)).getText().toString());
+        for (int id : new int[]{R.id.firstNameEditText, R.id.lastNameEditText, R.id.emailEditText}) {
+            assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) drawer.findViewById(id)).getInputType() & InputType.TYPE_MASK_CLASS);
+        }
         String name = fresh("renamed");
         type(drawer, R.id.userNameEditText, name);
         type(drawer, R.id.firstNameEditText, "Johanna");
@@ -395,6 +400,7 @@ public class AccountTest {
     private static File pickPicture(Activity activity, int width, int height) throws Exception {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         File file = File.createTempFile("picture", ".png");
         file.deleteOnExit();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -163,7 +165,7 @@ public class CloudTest {
         StubUser user = host.signIn(CARD);
         String token = storedDropboxToken();
         enableCopies(true, true);
-        ReadyToSendScannedDocumentActivity_ ready = scanOnePage();
+        ReadyToSendScannedDocumentActivity_ ready = scanOnePage().get();
 
         ready.findViewById(R.id.sendButton).performClick();
         nameAndSend("Pharmacy");
@@ -182,7 +184,7 @@ public class CloudTest {
         StubUser user = host.signIn(CARD);
         FileUtils.writeByteArrayToFile(driveFile(driveFolder()), new byte[] {1});
         enableCopies(false, true);
-        ReadyToSendScannedDocumentActivity_ ready = scanOnePage();
+        ReadyToSendScannedDocumentActivity_ ready = scanOnePage().get();
 
         ready.findViewById(R.id.sendButton).performClick();
         nameAndSend("Dentist");
@@ -259,6 +261,87 @@ public class CloudTest {
         assertArrayEquals(big, dropbox.get(token, "/Scans 2023.pdf"));
     }
 
+    @Test
+    public void aFailedChunkedCopyIsReported() throws Exception {
+        StubUser user = host.signIn(CARD);
+        String token = storedDropboxToken();
+        enableCopies(true, false);
+        dropbox.expireNextSessions(1);
+        ImportDocumentActivity_ importer = openImport();
+
+        pickInDropbox(importer, localFile("Huge.pdf", new byte[17 << 20]));
+        nameAndSend("Huge");
+
+        awaitDialog(application().getString(R.string.dropbox_error_uploading_file));
+        assertEquals("Huge", onlyDocumentOf(user).getName());
+        assertTrue(dropbox.list(token, "/").isEmpty());
+    }
+
+    @Test
+    public void leavingAnImportWhileItIsCopiedStillEndsInItsResult() throws Exception {
+        host.signIn(CARD);
+        String token = storedDropboxToken();
+        enableCopies(true, false);
+        SelectDocumentTransferTypeActivity_ select = openTransferChoice();
+        select.findViewById(R.id.importButton).performClick();
+        ActivityController<ImportDocumentActivity_> importer = TestHost.next(select, ImportDocumentActivity_.class);
+
+        pickInDropbox(importer.get(), localFile("Eyes.pdf", PDF));
+        nameAndSend("Eyes");
+        // The Dropbox stand-in answers nobody while it is held, so the copy is still running.
+        synchronized (dropbox) {
+            TestHost.await(() -> onlyStoredDocument().getSentStatus() == Document.Status.SENT);
+            importer.pause().stop();
+        }
+        restart(importer);
+
+        awaitDialog(SENT);
+        assertArrayEquals(PDF, dropbox.get(token, "/Eyes.pdf"));
+    }
+
+    @Test
+    public void aDropboxSignInFromTheSendScreenIsResumedOnce() throws Exception {
+        host.signIn(CARD);
+        String token = "token-" + System.nanoTime();
+        dropbox.addAccount(token);
+        enableCopies(true, false);
+        ActivityController<ReadyToSendScannedDocumentActivity_> ready = scanOnePage();
+
+        ready.get().findViewById(R.id.sendButton).performClick();
+        click(awaitDialog("Connect your Dropbox account"), DialogInterface.BUTTON_POSITIVE);
+        AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
+                .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, token).putExtra(AuthActivity.EXTRA_UID, "42");
+        restart(ready.pause().stop());
+        nameAndSend("Optician");
+        awaitDialog(SENT);
+        assertEquals(Collections.singletonList("Optician.pdf"), dropbox.list(token, "/"));
+
+        // Back on the screen later: nothing asks for a name again.
+        restart(ready.pause().stop());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aScanThatCannotBeConvertedShowsWhyAndFreesTheScreen() throws Exception {
+        host.signIn(CARD);
+        ReadyToSendScannedDocumentActivity_ ready = scanOnePage().get();
+        ScannedDocument document = (ScannedDocument) ready.getIntent().getSerializableExtra("scannedDocument");
+        assertTrue(new File(Uri.parse(document.getPageUriAt(application(), 0)).getPath()).delete());
+
+        ready.findViewById(R.id.sendButton).performClick();
+        nameAndSend("Torn");
+
+        awaitDialog("could not be turned into a PDF");
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    /** Shows the stopped screen again, once its requests' manager has let go. */
+    private static void restart(ActivityController<? extends DKVActivity> screen) {
+        TestHost.await(() -> !screen.get().spiceManager.isStarted());
+        screen.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static Application application() {
         return RuntimeEnvironment.getApplication();
     }
@@ -315,7 +398,7 @@ public class CloudTest {
     }
 
     /** Starts a scan, adds a page to its document as the camera would, opens the send screen. */
-    private ReadyToSendScannedDocumentActivity_ scanOnePage() throws IOException {
+    private ActivityController<ReadyToSendScannedDocumentActivity_> scanOnePage() throws IOException {
         SelectDocumentTransferTypeActivity_ select = openTransferChoice();
         select.findViewById(R.id.scanButton).performClick();
         Intent scan = shadowOf(select).getNextStartedActivity();
@@ -326,7 +409,7 @@ public class CloudTest {
         assertTrue(ImageIO.write(page, "jpg", new File(Uri.parse(document.getPageUriAt(application(), 0)).getPath())));
         return Robolectric.buildActivity(ReadyToSendScannedDocumentActivity_.class,
                 ReadyToSendScannedDocumentActivity_.intent(application()).mediCard(select.mediCard)
-                        .scannedDocument(document).get()).setup().get();
+                        .scannedDocument(document).get()).setup();
     }
 
     private static void tapRow(ImportDocumentActivity_ importer, int row) {

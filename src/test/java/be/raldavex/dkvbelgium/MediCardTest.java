@@ -211,9 +211,10 @@ public class MediCardTest {
         StubMediCard saved = serverCards(userName).get(0);
         assertEquals("Johan Claes johan@mail.example O+ Dr Claes +3221234567 +32470123456", saved.getName() + " " + saved.getEmail()
                 + " " + saved.getBloodType() + " " + saved.getDoctorName() + " " + saved.getDoctorPhone() + " " + saved.getFamilyPhone());
+        assertEquals("182 75 Penicillin Aspirin", saved.getHeightCm() + " " + saved.getWeightKg() + " " + saved.getAllergy()
+                + " " + saved.getDailyMedication());
 
-        // Opened again, the screen shows all it kept, the details that the server has no field for
-        // included.
+        // Opened again, the screen shows all it kept.
         EnterMediCardDetailsActivity_ again = openRow(drawer, cards, 0);
         assertEquals("182 75 Penicillin Aspirin O+", text(again, R.id.heightEditText) + " " + text(again, R.id.weightEditText) + " "
                 + text(again, R.id.allergiesEditText) + " " + text(again, R.id.dailyMedicationEditText) + " " + text(again, R.id.bloodTypeEditText));

@@ -10,6 +10,10 @@ import be.raldavex.dkvbelgium.Utils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 import com.octo.android.robospice.retrofit.RetrofitGsonSpiceService;
 import com.squareup.okhttp.CertificatePinner;
 import com.squareup.okhttp.CipherSuite;
@@ -21,8 +25,13 @@ import com.squareup.okhttp.Response;
 import com.squareup.okhttp.TlsVersion;
 
 import java.io.IOException;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import retrofit.RestAdapter;
@@ -67,7 +76,28 @@ public class DKVSpiceService extends RetrofitGsonSpiceService implements Interce
         okHttpClient.setConnectionSpecs(Collections.singletonList(connectionSpec));
         okHttpClient.setCertificatePinner(certificatePinner);
 
-        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+        // Timestamps are in UTC, as their trailing Z says, whatever the device's time zone.
+        final DateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new TypeAdapter<Date>() {
+            @Override
+            public void write(JsonWriter out, Date date) throws IOException {
+                synchronized (utcDateFormat) {
+                    out.value(utcDateFormat.format(date));
+                }
+            }
+
+            @Override
+            public Date read(JsonReader in) throws IOException {
+                try {
+                    synchronized (utcDateFormat) {
+                        return utcDateFormat.parse(in.nextString());
+                    }
+                } catch (ParseException e) {
+                    throw new JsonSyntaxException(e);
+                }
+            }
+        }.nullSafe()).create();
 
         return super.createRestAdapterBuilder().setConverter(new GsonConverter(gson, "UTF-8")).setClient(new OkClient(okHttpClient));
     }

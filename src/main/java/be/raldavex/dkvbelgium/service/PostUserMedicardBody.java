@@ -13,6 +13,10 @@ public class PostUserMedicardBody {
     private String email;
     private String dateOfBirth;
     private String bloodType;
+    private String heightCm;
+    private String weightKg;
+    private String allergy;
+    private String dailyMedication;
     private String doctorName;
     private String doctorPhone;
     private String familyPhone;
@@ -47,6 +51,22 @@ public class PostUserMedicardBody {
 
     public void setBloodType(String bloodType) {
         this.bloodType = bloodType;
+    }
+
+    public void setHeightCm(String heightCm) {
+        this.heightCm = heightCm;
+    }
+
+    public void setWeightKg(String weightKg) {
+        this.weightKg = weightKg;
+    }
+
+    public void setAllergy(String allergy) {
+        this.allergy = allergy;
+    }
+
+    public void setDailyMedication(String dailyMedication) {
+        this.dailyMedication = dailyMedication;
     }
 
     public void setDoctorName(String doctorName) {

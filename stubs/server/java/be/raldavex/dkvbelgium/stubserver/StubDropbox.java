@@ -46,6 +46,7 @@ public final class StubDropbox {
 
     private final Map<String, Path> accounts = new LinkedHashMap<>();
     private final Map<String, ByteArrayOutputStream> sessions = new LinkedHashMap<>();
+    private int expiringSessions;
     private final Path storageDir;
     private final HttpServer server;
     private final ExecutorService executor;
@@ -96,6 +97,11 @@ public final class StubDropbox {
         Path file = file(root(token), path);
         Files.createDirectories(file.getParent());
         Files.write(file, content);
+    }
+
+    /** The next upload sessions looked up have expired, as Dropbox's do after a week. */
+    public synchronized void expireNextSessions(int count) {
+        expiringSessions = count;
     }
 
     /** The content of the file at that path, or null. */
@@ -305,6 +311,10 @@ public final class StubDropbox {
     private ByteArrayOutputStream session(JsonObject cursor) {
         if (cursor == null || string(cursor, "session_id") == null || !cursor.has("offset")) {
             throw new ApiError(400, "Error in call to API function: missing cursor", null);
+        }
+        if (expiringSessions > 0) {
+            expiringSessions--;
+            sessions.remove(string(cursor, "session_id"));
         }
         ByteArrayOutputStream session = sessions.get(string(cursor, "session_id"));
         if (session == null) {

@@ -55,6 +55,22 @@ public class StubMediCard {
         return bloodType;
     }
 
+    public String getHeightCm() {
+        return heightCm;
+    }
+
+    public String getWeightKg() {
+        return weightKg;
+    }
+
+    public String getAllergy() {
+        return allergy;
+    }
+
+    public String getDailyMedication() {
+        return dailyMedication;
+    }
+
     public String getDoctorName() {
         return doctorName;
     }

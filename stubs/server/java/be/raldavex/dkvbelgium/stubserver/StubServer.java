@@ -626,6 +626,10 @@ public final class StubServer {
         card.email = body.has("email") ? string(body, "email") : card.email;
         card.dateOfBirth = body.has("dateOfBirth") ? string(body, "dateOfBirth") : card.dateOfBirth;
         card.bloodType = body.has("bloodType") ? string(body, "bloodType") : card.bloodType;
+        card.heightCm = body.has("heightCm") ? string(body, "heightCm") : card.heightCm;
+        card.weightKg = body.has("weightKg") ? string(body, "weightKg") : card.weightKg;
+        card.allergy = body.has("allergy") ? string(body, "allergy") : card.allergy;
+        card.dailyMedication = body.has("dailyMedication") ? string(body, "dailyMedication") : card.dailyMedication;
         card.doctorName = body.has("doctorName") ? string(body, "doctorName") : card.doctorName;
         card.doctorPhone = body.has("doctorPhone") ? string(body, "doctorPhone") : card.doctorPhone;
         card.familyPhone = body.has("familyPhone") ? string(body, "familyPhone") : card.familyPhone;

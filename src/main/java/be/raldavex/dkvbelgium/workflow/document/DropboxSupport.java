@@ -104,8 +104,7 @@ public class DropboxSupport {
     /**
      * Starts a session with one chunk, appends full chunks while more than one chunk remains, then
      * finishes with the rest. For 20 MiB: start 8, append 8 (16 done), finish with 4. Session
-     * errors other than a wrong offset, and running out of attempts, are only logged and return
-     * normally.
+     * errors other than a wrong offset, and running out of attempts, fail the upload.
      */
     private void chunkedUpload(PdfDocument document, DbxClientV2 client) throws FileUploadException {
         File content = document.getContentFile(context);
@@ -178,7 +177,7 @@ public class DropboxSupport {
                     // Something happened with the upload session that we can't correct for,
                     // so we log the error and give up.
                     Log.e("Dbx", "Error uploading to Dropbox", lastException);
-                    return;
+                    throw new FileUploadException(context.getString(R.string.dropbox_error_uploading_file), ex);
                 }
             } catch (UploadSessionFinishErrorException ex) {
                 lastException = ex;
@@ -188,7 +187,7 @@ public class DropboxSupport {
                 } else {
                     // some other problem, we need to bail!
                     Log.e("Dbx", "Error uploading to Dropbox", lastException);
-                    return;
+                    throw new FileUploadException(context.getString(R.string.dropbox_error_uploading_file), ex);
                 }
             } catch (DbxException ex) {
                 // Any other Dropbox error is not retried.
@@ -203,10 +202,11 @@ public class DropboxSupport {
 
         // If we get here then we ran out of attempts
         Log.e("Dbx", "Maxed out upload attempts to Dropbox.", lastException);
+        throw new FileUploadException(context.getString(R.string.dropbox_error_uploading_file), lastException);
     }
 
     /**
-     * An interrupt ends the wait early and the retry loop carries on.
+     * An interrupt ends the wait early and stays set on the thread for the calls that follow.
      */
     private static void sleepQuietly(long millis) {
         try {
@@ -214,6 +214,7 @@ public class DropboxSupport {
         } catch (InterruptedException ex) {
             // just exit back to the caller who will handle this
             Log.w("Dbx", "Error uploading to Dropbox: interrupted during backoff.");
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -71,6 +71,7 @@ public class GoogleDriveSupport {
                     .build();
             DriveFolder.DriveFolderResult creationResults = mainFolder.createFolder(client, changeSet).await();
             if (!creationResults.getStatus().isSuccess()) {
+                results.getMetadataBuffer().release();
                 throw new FileUploadException(context.getString(R.string.google_drive_error_creating_dkv_folder));
             }
             dkvFolder = creationResults.getDriveFolder();
@@ -78,6 +79,7 @@ public class GoogleDriveSupport {
             // Only the first match is used when several children share the title.
             Metadata metadata = results.getMetadataBuffer().get(0);
             if (!metadata.isFolder()) {
+                results.getMetadataBuffer().release();
                 throw new FileUploadException(context.getString(R.string.google_drive_error_dkv_folder_is_a_file));
             } else {
                 dkvFolder = metadata.getDriveId().asDriveFolder();
@@ -90,15 +92,14 @@ public class GoogleDriveSupport {
             throw new FileUploadException(context.getString(R.string.google_drive_error_creating_document));
         }
         DriveContents driveContents;
-        try {
+        try (FileInputStream in = new FileInputStream(document.getContentFile(context))) {
             driveContents = contentsResult.getDriveContents();
             // The whole file is copied into new contents before the name is chosen.
-            IOUtils.copy(new FileInputStream(document.getContentFile(context)),
-                    driveContents.getOutputStream());
+            IOUtils.copy(in, driveContents.getOutputStream());
         } catch (IOException e) {
-            // A read failure is logged and the method returns without throwing.
+            // A read or write failure is logged and fails the upload.
             Log.e("GD", "Unable to upload to Google Drive", e);
-            return;
+            throw new FileUploadException(context.getString(R.string.google_drive_error_writing_document), e);
         }
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                 .setTitle(determineFileNameForDocument(document, dkvFolder, client))

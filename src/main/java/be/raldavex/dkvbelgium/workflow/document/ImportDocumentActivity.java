@@ -144,6 +144,15 @@ public class ImportDocumentActivity extends DKVActivity implements GoogleApiClie
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The Drive client lives as long as this screen.
+		if (googleApiClient != null) {
+			googleApiClient.disconnect();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onConnected(@Nullable Bundle bundle) {
 
 	}
@@ -416,7 +425,7 @@ public class ImportDocumentActivity extends DKVActivity implements GoogleApiClie
 	}
 
 	/**
-	 * Takes over the stream. Done hands it to downloadPdfDocument, which closes it.
+	 * Takes over the stream. Done hands it to downloadPdfDocument, which closes it; Cancel closes it.
 	 */
 	@UiThread(propagation = UiThread.Propagation.REUSE)
 	void promptForNameAndSend(InputStream in) {
@@ -429,7 +438,9 @@ public class ImportDocumentActivity extends DKVActivity implements GoogleApiClie
 				.setView(editText)
 				.setNegativeButton(R.string.cancel, (dialog, which) -> {
 					Utils.hideKeyboardFor(editText.editText, this);
+					IOUtils.closeQuietly(in);
 				})
+				.setOnCancelListener(dialog -> IOUtils.closeQuietly(in))
 				.setPositiveButton(R.string.done, (dialog, which) -> {
 					Utils.hideKeyboardFor(editText.editText, this);
 					dialog.dismiss();
@@ -484,10 +495,14 @@ public class ImportDocumentActivity extends DKVActivity implements GoogleApiClie
 		DKVUser user = userManager.get();
 		PostUserDocumentBody body = new PostUserDocumentBody(this, document);
 		PostUserDocumentRequest postDocumentRequest = new PostUserDocumentRequest(user.getId(), body);
-		// Needs progressDialog to be non-null. sendDocument creates it just before this call.
+		// sendDocument creates progressDialog just before this call.
 		body.setProgressListener((userMessage, max) -> {
-			progressDialog.setMax(max);
-			progressDialog.setProgress(userMessage);
+			ProgressDialog dialog = progressDialog;
+			// The dialog is cleared when the activity stops during the send.
+			if (dialog != null) {
+				dialog.setMax(max);
+				dialog.setProgress(userMessage);
+			}
 		});
 		spiceManager.execute(postDocumentRequest, new RequestListener<Void>() {
 			@Override
@@ -561,8 +576,10 @@ public class ImportDocumentActivity extends DKVActivity implements GoogleApiClie
 
 	@UiThread
 	void doSendFinished(List<FileUploadException> exceptions) {
-		progressDialog.dismiss();
-		progressDialog = null;
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		if (exceptions.isEmpty()) {
 			alertDialog = new AlertDialog.Builder(this, R.style.DKVDialogTheme)
 					.setTitle(R.string.document_sent_success_title)

@@ -159,6 +159,15 @@ public class ReadyToSendScannedDocumentActivity extends DKVActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The Drive client lives as long as this screen.
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
     @Click(R.id.addDocumentView)
     void onAddDocumentClick() {
         tracking.logOpenScreen("Scan Page");
@@ -219,6 +228,7 @@ public class ReadyToSendScannedDocumentActivity extends DKVActivity {
                 connectionResult.startResolutionForResult(this, REQUEST_CODE_RESOLUTION);
             } catch (IntentSender.SendIntentException e) {
                 Log.e("XXX", "Exception while starting resolution activity", e);
+                callback.connected(false, getString(R.string.google_drive_error_connecting));
             }
         } else {
             DKVUser user = userManager.get();
@@ -290,6 +300,8 @@ public class ReadyToSendScannedDocumentActivity extends DKVActivity {
                         return;
                     } else {
                         preferences.edit().dropboxOauth2Token().put(token).apply();
+                        // The sign-in is over, so a later start does not resume it again.
+                        startedDropboxAuth = false;
                     }
                 }
                 DbxRequestConfig config = new DbxRequestConfig("DKV Belgium");
@@ -362,6 +374,8 @@ public class ReadyToSendScannedDocumentActivity extends DKVActivity {
             document = PdfDocument.from(this, scannedDocument);
         } catch (Exception e) {
             Log.e("XXX", "Unable to convert scans to PDF document", e);
+            progressDialog.dismiss();
+            progressDialog = null;
             alertDialog = new AlertDialog.Builder(this, R.style.DKVDialogTheme)
                     .setMessage(
                             getString(R.string.error_converting_scans_to_pdf_document,
@@ -403,7 +417,13 @@ public class ReadyToSendScannedDocumentActivity extends DKVActivity {
         PostUserDocumentRequest request = new PostUserDocumentRequest(user.getId(), body);
         // During this phase the listener sets the progress directly, from 0 up to
         // documentByteCount.
-        body.setProgressListener((progress, total) -> activity.progressDialog.setProgress(progress));
+        body.setProgressListener((progress, total) -> {
+            ProgressDialog dialog = activity.progressDialog;
+            // The dialog is cleared when the activity stops during the upload.
+            if (dialog != null) {
+                dialog.setProgress(progress);
+            }
+        });
 
         spiceManager.execute(request, new RequestListener<Void>() {
             @Override

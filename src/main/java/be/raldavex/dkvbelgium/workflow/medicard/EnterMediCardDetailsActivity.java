@@ -488,6 +488,10 @@ public class EnterMediCardDetailsActivity extends DKVActivity {
         body.setEmail(mediCard.getEmail());
         body.setDateOfBirth(mediCard.getDateOfBirth());
         body.setBloodType(mediCard.getBloodType());
+        body.setHeightCm(mediCard.getHeightCm());
+        body.setWeightKg(mediCard.getWeightKg());
+        body.setAllergy(mediCard.getAllergy());
+        body.setDailyMedication(mediCard.getDailyMedication());
         body.setDoctorName(mediCard.getDoctorName());
         body.setDoctorPhone(mediCard.getDoctorPhone());
         body.setFamilyPhone(mediCard.getFamilyPhone());
