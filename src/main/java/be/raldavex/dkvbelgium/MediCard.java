@@ -11,6 +11,8 @@ import com.google.zxing.oned.Code128Writer;
 
 import java.io.Serializable;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Card data held by the app. Identity is the code alone: two cards with equal codes are equal
  * whatever their other fields.
@@ -52,7 +54,7 @@ public class MediCard implements Serializable {
         if (Utils.isBlank(firstName) && Utils.isBlank(lastName)) {
             return name;
         }
-        return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
+        return (StringUtils.defaultString(firstName) + " " + StringUtils.defaultString(lastName)).trim();
     }
 
     public String getCode() {

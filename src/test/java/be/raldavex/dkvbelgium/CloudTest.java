@@ -282,9 +282,7 @@ public class CloudTest {
         host.signIn(CARD);
         String token = storedDropboxToken();
         enableCopies(true, false);
-        SelectDocumentTransferTypeActivity_ select = openTransferChoice();
-        select.findViewById(R.id.importButton).performClick();
-        ActivityController<ImportDocumentActivity_> importer = TestHost.next(select, ImportDocumentActivity_.class);
+        ActivityController<ImportDocumentActivity_> importer = importScreen();
 
         pickInDropbox(importer.get(), localFile("Eyes.pdf", PDF));
         nameAndSend("Eyes");
@@ -392,9 +390,13 @@ public class CloudTest {
     }
 
     private ImportDocumentActivity_ openImport() {
+        return importScreen().get();
+    }
+
+    private ActivityController<ImportDocumentActivity_> importScreen() {
         SelectDocumentTransferTypeActivity_ select = openTransferChoice();
         select.findViewById(R.id.importButton).performClick();
-        return TestHost.next(select, ImportDocumentActivity_.class).get();
+        return TestHost.next(select, ImportDocumentActivity_.class);
     }
 
     /** Starts a scan, adds a page to its document as the camera would, opens the send screen. */
