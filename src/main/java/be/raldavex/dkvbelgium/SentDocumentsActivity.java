@@ -288,9 +288,12 @@ public class SentDocumentsActivity extends DKVActivity implements AbsListView.On
                 // The body reports bytes as (progress, max), which drive the horizontal
                 // determinate dialog.
                 body.setProgressListener((progress, max) -> {
-
-                    progressDialog.setMax(max);
-                    progressDialog.setProgress(progress);
+                    ProgressDialog dialog = progressDialog;
+                    // The dialog is cleared when the activity stops during the upload.
+                    if (dialog != null) {
+                        dialog.setMax(max);
+                        dialog.setProgress(progress);
+                    }
                 });
 
                 DKVUser user = userManager.get();
@@ -300,7 +303,9 @@ public class SentDocumentsActivity extends DKVActivity implements AbsListView.On
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
                         tracking.logErrorSendingDocument(spiceException);
-                        progressDialog.dismiss();
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
 
                         // Failure clears the sent date and stores FAILED, so the row keeps its
                         // retry button after a reload.
@@ -319,8 +324,10 @@ public class SentDocumentsActivity extends DKVActivity implements AbsListView.On
                     public void onRequestSuccess(Void aVoid) {
                         tracking.logDocumentSent();
 
-                        progressDialog.dismiss();
-                        progressDialog = null;
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                            progressDialog = null;
+                        }
 
                         pdfDocument.setSentDate(new Date());
                         pdfDocument.setSentStatus(Document.Status.SENT);

@@ -278,6 +278,22 @@ public class CloudTest {
     }
 
     @Test
+    public void aChunkedCopyRefusedAtItsFinishIsReported() throws Exception {
+        host.signIn(CARD);
+        String token = storedDropboxToken();
+        // Dropbox compares names without case, so the free name "X-ray.pdf" is refused at the finish.
+        dropbox.put(token, "/x-ray.pdf", PDF);
+        enableCopies(true, false);
+        ImportDocumentActivity_ importer = openImport();
+
+        pickInDropbox(importer, localFile("Scan.pdf", new byte[17 << 20]));
+        nameAndSend("X-ray");
+
+        awaitDialog(application().getString(R.string.dropbox_error_uploading_file));
+        assertEquals(Collections.singletonList("x-ray.pdf"), dropbox.list(token, "/"));
+    }
+
+    @Test
     public void leavingAnImportWhileItIsCopiedStillEndsInItsResult() throws Exception {
         host.signIn(CARD);
         String token = storedDropboxToken();
