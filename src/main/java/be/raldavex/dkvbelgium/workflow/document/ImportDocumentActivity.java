@@ -563,7 +563,7 @@ public class ImportDocumentActivity extends DKVActivity implements GoogleApiClie
 					if (oauth2Token == null) {
 						throw new FileUploadException(getString(R.string.dropbox_error_uploading_file));
 					}
-					dropboxClient = DropboxSupport.newClient(new DbxRequestConfig(getString(R.string.app_name)), oauth2Token);
+					dropboxClient = DropboxSupport.newClient(new DbxRequestConfig("DKV Belgium"), oauth2Token);
 				}
 				DropboxSupport_.getInstance_(this).upload(document, dropboxClient);
 			} catch (FileUploadException e) {
