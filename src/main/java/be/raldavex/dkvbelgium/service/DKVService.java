@@ -54,7 +54,7 @@ public interface DKVService {
     Void postUserMedicard(@Path("id") String userId, @Body PostUserMedicardBody medicard);
 
     @POST("/user/{id}/document")
-    Void postUserDocument(@Path("id") String userId, @Body PostUserDocumentBody medicard);
+    Void postUserDocument(@Path("id") String userId, @Body PostUserDocumentBody body);
 
     @PUT("/user/{id}/picture")
     PutUserPictureResponse putUserPicture(@Path("id") String userId, @Body PutUserPictureBody body);

@@ -113,7 +113,7 @@ public class EnterMediCardCodeActivity
         // mediCardCode is replaced by the digits only.
         Intent result = getIntent();
         result.putExtra(EnterMediCardCodeActivity_.MEDI_CARD_CODE_EXTRA, code);
-        result.putExtra("dateOfBirth", dateOfBirth == null ? null : dateFormatInData.format(dateOfBirth));
+        result.putExtra(ScanMediCardActivity_.DATE_OF_BIRTH_EXTRA, dateOfBirth == null ? null : dateFormatInData.format(dateOfBirth));
         setResult(RESULT_OK, result);
         finish();
     }

@@ -218,7 +218,7 @@ public final class EnterMediCardCodeActivity_
          * This code is shown in codeEditText through the mask when the screen opens.
          */
         public EnterMediCardCodeActivity_.IntentBuilder_ mediCardCode(String mediCardCode) {
-            return super.extra("mediCardCode", mediCardCode);
+            return super.extra(MEDI_CARD_CODE_EXTRA, mediCardCode);
         }
 
     }

@@ -437,7 +437,7 @@ public class EnterMediCardDetailsActivity extends DKVActivity {
                             // build error message
                             AlertDialog.Builder builder = new AlertDialog.Builder(EnterMediCardDetailsActivity.this, R.style.DKVDialogTheme);
                             builder.setMessage(Utils.getErrorMessage(spiceException));
-                            builder.setPositiveButton(R.string.ok, (dialogInterface1, i1) -> dialogInterface1.dismiss());
+                            builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dialogInterface.dismiss());
                             builder.show();
                         }
 
@@ -458,7 +458,7 @@ public class EnterMediCardDetailsActivity extends DKVActivity {
                             Intent intent = new Intent();
                             // A null card is the caller's signal that the card was removed rather
                             // than edited.
-                            intent.putExtra("mediCard", (MediCard) null);
+                            intent.putExtra(EnterMediCardDetailsActivity_.MEDI_CARD_EXTRA, (MediCard) null);
                             setResult(RESULT_OK, intent);
                             finish();
                         }
@@ -505,7 +505,7 @@ public class EnterMediCardDetailsActivity extends DKVActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(EnterMediCardDetailsActivity.this, R.style.DKVDialogTheme);
                 builder.setTitle(R.string.your_card_has_not_been_saved);
                 builder.setMessage(Utils.getErrorMessage(spiceException));
-                builder.setPositiveButton(R.string.ok, (dialogInterface1, i1) -> dialogInterface1.dismiss());
+                builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dialogInterface.dismiss());
                 builder.show();
             }
 
@@ -522,7 +522,7 @@ public class EnterMediCardDetailsActivity extends DKVActivity {
                 Intent intent = new Intent();
                 // The caller receives the updated card. A null card in this extra means the card
                 // was deleted.
-                intent.putExtra("mediCard", mediCard);
+                intent.putExtra(EnterMediCardDetailsActivity_.MEDI_CARD_EXTRA, mediCard);
                 setResult(RESULT_OK, intent);
                 finish();
             }

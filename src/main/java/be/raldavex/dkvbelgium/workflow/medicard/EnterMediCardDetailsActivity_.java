@@ -543,7 +543,7 @@ public final class EnterMediCardDetailsActivity_ extends EnterMediCardDetailsAct
          * Stored under MEDI_CARD_EXTRA, the same key injectExtras_ reads.
          */
         public EnterMediCardDetailsActivity_.IntentBuilder_ mediCard(MediCard mediCard) {
-            return ((EnterMediCardDetailsActivity_.IntentBuilder_) super.extra(MEDI_CARD_EXTRA, mediCard));
+            return super.extra(MEDI_CARD_EXTRA, mediCard);
         }
 
         /**
@@ -551,7 +551,7 @@ public final class EnterMediCardDetailsActivity_ extends EnterMediCardDetailsAct
          * default.
          */
         public EnterMediCardDetailsActivity_.IntentBuilder_ newCard(boolean newCard) {
-            return ((EnterMediCardDetailsActivity_.IntentBuilder_) super.extra(NEW_CARD_EXTRA, newCard));
+            return super.extra(NEW_CARD_EXTRA, newCard);
         }
 
     }

@@ -161,16 +161,16 @@ public class ReadMediCardActivity extends DKVActivity {
             @Override
             public void onRequestSuccess(GetMedicardResponse result) {
                 dialog.dismiss();
-                MediCard medicard = result.getMedicard();
+                MediCard serverCard = result.getMedicard();
                 // Empty names replace null ones so the trim calls below cannot throw.
-                if (medicard.getFirstName() == null) medicard.setFirstName("");
-                if (medicard.getLastName() == null) medicard.setLastName("");
+                if (serverCard.getFirstName() == null) serverCard.setFirstName("");
+                if (serverCard.getLastName() == null) serverCard.setLastName("");
                 // Only names and types are copied from the server card. The code and date of birth
                 // entered here are kept.
-                mediCard.setFirstName(medicard.getFirstName().trim());
-                mediCard.setLastName(medicard.getLastName().trim());
-                mediCard.setAssistanceType(medicard.getAssistanceType());
-                mediCard.setCardType(medicard.getCardType());
+                mediCard.setFirstName(serverCard.getFirstName().trim());
+                mediCard.setLastName(serverCard.getLastName().trim());
+                mediCard.setAssistanceType(serverCard.getAssistanceType());
+                mediCard.setCardType(serverCard.getCardType());
                 EnterMediCardDetailsActivity_.intent(ReadMediCardActivity.this).mediCard(mediCard).newCard(true).startForResult(REQUEST_MEDICARD_DETAILS);
             }
         });

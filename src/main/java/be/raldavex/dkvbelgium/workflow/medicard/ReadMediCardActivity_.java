@@ -109,10 +109,10 @@ public final class ReadMediCardActivity_
         toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
         mediCardListItemView = ((MediCardListItemView) hasViews.internalFindViewById(R.id.mediCardListItemView));
         // A layout lacking either button id simply gets no click handler for it.
-        View view = hasViews.internalFindViewById(R.id.cameraEntryButton);
-        View view_ = hasViews.internalFindViewById(R.id.manualEntryButton);
-        if (view != null) {
-            view.setOnClickListener(new View.OnClickListener() {
+        View view_cameraEntryButton = hasViews.internalFindViewById(R.id.cameraEntryButton);
+        View view_manualEntryButton = hasViews.internalFindViewById(R.id.manualEntryButton);
+        if (view_cameraEntryButton != null) {
+            view_cameraEntryButton.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -122,8 +122,8 @@ public final class ReadMediCardActivity_
 
             });
         }
-        if (view_ != null) {
-            view_.setOnClickListener(new View.OnClickListener() {
+        if (view_manualEntryButton != null) {
+            view_manualEntryButton.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override

@@ -41,8 +41,8 @@ public class ScanMediCardActivity extends DKVActivity {
         getSupportActionBar().setTitle(R.string.scan_medicard_title);
         // The fragment is taken from the layout. Its listener is replaced each time afterViews
         // runs.
-        ScanMediCardFragment f = (ScanMediCardFragment) getSupportFragmentManager().findFragmentById(R.id.scanMediCardFragment);
-        f.setListener((String mediCardCode) -> EnterMediCardCodeActivity_.intent(ScanMediCardActivity.this).mediCardCode(mediCardCode).startForResult(REQUEST_MEDICARD_DATE));
+        ScanMediCardFragment scanMediCardFragment = (ScanMediCardFragment) getSupportFragmentManager().findFragmentById(R.id.scanMediCardFragment);
+        scanMediCardFragment.setListener((String mediCardCode) -> EnterMediCardCodeActivity_.intent(ScanMediCardActivity.this).mediCardCode(mediCardCode).startForResult(REQUEST_MEDICARD_DATE));
     }
 
     @OnActivityResult(REQUEST_MEDICARD_DATE)

@@ -17,23 +17,23 @@ class ScanMediCardHelper {
      * If the user doesn't have a  main email / first name / last name already set,
      * a name/email picker dialog (form) will be shown, so the user can enter those details.
      * @param forcePicker will always display the name/email picker dialog (form)
-     * @param addCardResultCode request code used to scan another card when the scanned card already exists
-     * @param enterCardDetailsResultCode request code used for the form containing the medicard code and name
+     * @param addCardRequestCode request code used to scan another card when the scanned card already exists
+     * @param enterCardDetailsRequestCode request code used for the form containing the medicard code and name
      */
-    void handleScannedMedicardCode(Activity activity, DKVUser user, boolean forcePicker, String scannedCode, int addCardResultCode, int enterCardDetailsResultCode) {
+    void handleScannedMedicardCode(Activity activity, DKVUser user, boolean forcePicker, String scannedCode, int addCardRequestCode, int enterCardDetailsRequestCode) {
         for (MediCard mediCard : user.getMedicards()) {
             // Existing codes are compared case-insensitively. A duplicate shows a dialog and stops
             // here, so no card is added.
             if (mediCard.getCode().equalsIgnoreCase(scannedCode)) {
                 new android.support.v7.app.AlertDialog.Builder(activity, R.style.DKVDialogTheme)
                         .setMessage(R.string.card_exists_scan_another_card_message)
-                        .setPositiveButton(R.string.yes, (i, which) -> {
-                            // Yes starts a new scan under addCardResultCode. No only closes the
+                        .setPositiveButton(R.string.yes, (dialog, which) -> {
+                            // Yes starts a new scan under addCardRequestCode. No only closes the
                             // dialog.
-                            ScanMediCardActivity_.intent(activity).startForResult(addCardResultCode);
+                            ScanMediCardActivity_.intent(activity).startForResult(addCardRequestCode);
                         })
-                        .setNegativeButton(R.string.no, (i, which) -> {
-                            i.dismiss();
+                        .setNegativeButton(R.string.no, (dialog, which) -> {
+                            dialog.dismiss();
                         }).show();
                 return;
             }
@@ -43,16 +43,16 @@ class ScanMediCardHelper {
         if (forcePicker
                 || Utils.isBlank(user.getEmail(), user.getFirstName(), user.getLastName())) {
 
-            showNameAndEmailPickerForCode(activity, user, scannedCode, enterCardDetailsResultCode);
+            showNameAndEmailPickerForCode(activity, user, scannedCode, enterCardDetailsRequestCode);
         } else {
             // The name is built as "First Last", with a single space between.
             String name = user.getFirstName() + " " + user.getLastName();
             String email = user.getEmail();
-            addMedicard(activity, user, scannedCode, name, email, enterCardDetailsResultCode);
+            addMedicard(activity, user, scannedCode, name, email, enterCardDetailsRequestCode);
         }
     }
 
-    private void showNameAndEmailPickerForCode(Activity activity, DKVUser user, String scannedCode, int enterCardDetailsResultCode) {
+    private void showNameAndEmailPickerForCode(Activity activity, DKVUser user, String scannedCode, int enterCardDetailsRequestCode) {
         NameAndEmailFormView namePickerView = NameAndEmailFormView_.build(activity);
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity, R.style.DKVDialogTheme);
         builder.setMessage(R.string.add_medicard_info_dialog_message);
@@ -65,7 +65,7 @@ class ScanMediCardHelper {
             String name = namePickerView.nameEditText.getText().toString().trim();
             String email = namePickerView.emailEditText.getText().toString().trim();
 
-            addMedicard(activity, user, scannedCode, name, email, enterCardDetailsResultCode);
+            addMedicard(activity, user, scannedCode, name, email, enterCardDetailsRequestCode);
         });
         builder.show();
     }
