@@ -14,7 +14,6 @@ import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.CommitInfo;
-import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.SearchMatch;
 import com.dropbox.core.v2.files.SearchResult;
 import com.dropbox.core.v2.files.UploadSessionCursor;
@@ -237,8 +236,7 @@ public class DropboxSupport {
             throw new FileUploadException(context.getString(R.string.dropbox_error_listing_files), ex);
         }
         for (SearchMatch match : results.getMatches()) {
-            Metadata metaData = match.getMetadata();
-            String name = metaData.getName();
+            String name = match.getMetadata().getName();
             // Search hits can match the name without starting with it; only names with this prefix
             // can collide.
             if (name.startsWith(document.getName())) {

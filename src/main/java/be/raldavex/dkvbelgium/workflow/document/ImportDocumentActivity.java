@@ -362,7 +362,7 @@ public class ImportDocumentActivity extends DKVActivity implements GoogleApiClie
 	 * REUSE runs this inline when already on the UI thread and posts it otherwise.
 	 */
 	@UiThread(propagation = UiThread.Propagation.REUSE)
-	void showProgressDialog(long userMessage) {
+	void showProgressDialog(long totalFileSize) {
 		if (progressDialog!=null) {
 			progressDialog.dismiss();
 		}
@@ -372,11 +372,11 @@ public class ImportDocumentActivity extends DKVActivity implements GoogleApiClie
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		// A negative total means the size is unknown. Any other total is cast to int, so values
 		// above Integer.MAX_VALUE do not fit.
-		if (userMessage < 0) {
+		if (totalFileSize < 0) {
 			progressDialog.setIndeterminate(true);
 		} else {
 			progressDialog.setIndeterminate(false);
-			progressDialog.setMax((int) userMessage);
+			progressDialog.setMax((int) totalFileSize);
 		}
 		progressDialog.show();
 	}
@@ -405,12 +405,12 @@ public class ImportDocumentActivity extends DKVActivity implements GoogleApiClie
 
 		DriveId selectedFileId = resultIntent.getParcelableExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
 		DriveFile selectedFile = selectedFileId.asDriveFile();
-		selectedFile.open(googleApiClient, DriveFile.MODE_READ_ONLY, (userMessage, max) -> {
+		selectedFile.open(googleApiClient, DriveFile.MODE_READ_ONLY, (bytesDownloaded, max) -> {
 			// A total below 1 means the size is unknown, so progress stays at 0.
 			if (max<1) {
 				progressDialog.setProgress(0);
 			} else {
-				progressDialog.setProgress((int)userMessage);
+				progressDialog.setProgress((int)bytesDownloaded);
 				progressDialog.setMax((int)max);
 			}
 		}).setResultCallback(result -> {
@@ -496,12 +496,12 @@ public class ImportDocumentActivity extends DKVActivity implements GoogleApiClie
 		PostUserDocumentBody body = new PostUserDocumentBody(this, document);
 		PostUserDocumentRequest postDocumentRequest = new PostUserDocumentRequest(user.getId(), body);
 		// sendDocument creates progressDialog just before this call.
-		body.setProgressListener((userMessage, max) -> {
+		body.setProgressListener((progress, max) -> {
 			ProgressDialog dialog = progressDialog;
 			// The dialog is cleared when the activity stops during the send.
 			if (dialog != null) {
 				dialog.setMax(max);
-				dialog.setProgress(userMessage);
+				dialog.setProgress(progress);
 			}
 		});
 		spiceManager.execute(postDocumentRequest, new RequestListener<Void>() {

@@ -313,8 +313,8 @@ public final class ReadyToSendScannedDocumentActivity_
             public void execute() {
                 try {
                     ReadyToSendScannedDocumentActivity_.super.doConnectGoogleDrive(connectionCallback);
-                } catch (Throwable _ignored_) {
-                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), _ignored_);
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
             }
         });
@@ -333,8 +333,8 @@ public final class ReadyToSendScannedDocumentActivity_
             public void execute() {
                 try {
                     ReadyToSendScannedDocumentActivity_.super.doSendPhase2ToGoogleDrive(pdfDoc, uploadExceptions);
-                } catch (Throwable _ignored_) {
-                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), _ignored_);
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
             }
         });
@@ -349,8 +349,8 @@ public final class ReadyToSendScannedDocumentActivity_
             public void execute() {
                 try {
                     ReadyToSendScannedDocumentActivity_.super.doSendPhase3ToDropbox(pdfDoc, uploadExceptions);
-                } catch (Throwable _ignored_) {
-                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), _ignored_);
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
             }
         });
@@ -407,13 +407,11 @@ public final class ReadyToSendScannedDocumentActivity_
         }
 
         public ReadyToSendScannedDocumentActivity_.IntentBuilder_ mediCard(MediCard mediCard) {
-            // These literal keys must stay equal to MEDI_CARD_EXTRA and SCANNED_DOCUMENT_EXTRA, or
-            // injectExtras_ will not find them.
-            return super.extra("mediCard", mediCard);
+            return super.extra(MEDI_CARD_EXTRA, mediCard);
         }
 
         public ReadyToSendScannedDocumentActivity_.IntentBuilder_ scannedDocument(ScannedDocument scannedDocument) {
-            return super.extra("scannedDocument", scannedDocument);
+            return super.extra(SCANNED_DOCUMENT_EXTRA, scannedDocument);
         }
 
     }

@@ -10,6 +10,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 
@@ -72,9 +73,9 @@ public final class ScanDocumentActivity_
         background_beige_dark = ContextCompat.getColor(this, R.color.background_beige_dark);
         eventBus = EventBus_.getInstance_(this);
         tracking = DKVTracking_.getInstance_(this);
-        // Sets window flag bit 1024 in both value and mask. It is applied before super.onCreate
+        // Sets FLAG_FULLSCREEN in both value and mask. It is applied before super.onCreate
         // and before any content view exists.
-        this.getWindow().setFlags(1024, 1024);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Saved state is restored after the extras and wins over the intent. afterExtras sees only
         // the intent values.
         injectExtras_();
@@ -232,14 +233,14 @@ public final class ScanDocumentActivity_
             // Missing result data or extras become an empty Bundle, so scanNextDocument is false.
             // The code must equal the one used to start that activity.
             case 1000:
-                Bundle b = ((data == null)||(data.getExtras() == null))?new Bundle():data.getExtras();
-                boolean scanNextDocument = b.getBoolean(SCAN_NEXT_DOCUMENT_EXTRA);
+                Bundle scannedDocumentExtras = ((data == null)||(data.getExtras() == null))?new Bundle():data.getExtras();
+                boolean scanNextDocument = scannedDocumentExtras.getBoolean(SCAN_NEXT_DOCUMENT_EXTRA);
                 onDocumentScanned(resultCode, scanNextDocument);
                 break;
             // Same fallback applies here, so a missing document reaches onScansVerified as null.
             case 2000:
-                Bundle de = ((data == null)||(data.getExtras() == null))?new Bundle():data.getExtras();
-                ScannedDocument updatedScannedDocument = ((ScannedDocument) de.getSerializable(SCANNED_DOCUMENT_EXTRA));
+                Bundle verifyPageExtras = ((data == null)||(data.getExtras() == null))?new Bundle():data.getExtras();
+                ScannedDocument updatedScannedDocument = ((ScannedDocument) verifyPageExtras.getSerializable(SCANNED_DOCUMENT_EXTRA));
                 onScansVerified(resultCode, updatedScannedDocument);
                 break;
         }
@@ -317,12 +318,11 @@ public final class ScanDocumentActivity_
         }
 
         public ScanDocumentActivity_.IntentBuilder_ mediCard(MediCard mediCard) {
-            // These literal keys must stay equal to MEDI_CARD_EXTRA and SCANNED_DOCUMENT_EXTRA.
-            return super.extra("mediCard", mediCard);
+            return super.extra(MEDI_CARD_EXTRA, mediCard);
         }
 
         public ScanDocumentActivity_.IntentBuilder_ scannedDocument(ScannedDocument scannedDocument) {
-            return super.extra("scannedDocument", scannedDocument);
+            return super.extra(SCANNED_DOCUMENT_EXTRA, scannedDocument);
         }
 
     }

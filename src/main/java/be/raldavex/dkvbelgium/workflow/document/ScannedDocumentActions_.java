@@ -107,7 +107,7 @@ public final class ScannedDocumentActions_
     public void onViewChanged(HasViews hasViews) {
         // Both ids must exist in the layout. If either is missing, its field stays null and
         // bindView fails.
-        addDocumentView = ((View) hasViews.internalFindViewById(R.id.addDocumentView));
+        addDocumentView = hasViews.internalFindViewById(R.id.addDocumentView);
         addDocumentTextView = ((TextView) hasViews.internalFindViewById(R.id.addDocumentTextView));
     }
 

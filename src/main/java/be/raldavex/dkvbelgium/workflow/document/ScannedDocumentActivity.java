@@ -164,8 +164,7 @@ public class ScannedDocumentActivity extends DKVActivity {
 		}
 
 		if (showNewButton) {
-			ScannedDocumentActions.Model newModel = new ScannedDocumentActions.Model();
-			result.add(newModel);
+			result.add(new ScannedDocumentActions.Model());
 		}
 
 		return result;

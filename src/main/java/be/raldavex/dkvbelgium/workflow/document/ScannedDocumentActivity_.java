@@ -139,17 +139,17 @@ public final class ScannedDocumentActivity_
         // Missing keys leave a field unchanged. On first creation the booleans stay false and the
         // objects stay null.
         if (extras_ != null) {
-            if (extras_.containsKey("mediCard")) {
-                mediCard = ((MediCard) extras_.getSerializable("mediCard"));
+            if (extras_.containsKey(MEDI_CARD_EXTRA)) {
+                mediCard = ((MediCard) extras_.getSerializable(MEDI_CARD_EXTRA));
             }
-            if (extras_.containsKey("scannedDocument")) {
-                scannedDocument = ((ScannedDocument) extras_.getSerializable("scannedDocument"));
+            if (extras_.containsKey(SCANNED_DOCUMENT_EXTRA)) {
+                scannedDocument = ((ScannedDocument) extras_.getSerializable(SCANNED_DOCUMENT_EXTRA));
             }
-            if (extras_.containsKey("showNewButton")) {
-                showNewButton = extras_.getBoolean("showNewButton");
+            if (extras_.containsKey(SHOW_NEW_BUTTON_EXTRA)) {
+                showNewButton = extras_.getBoolean(SHOW_NEW_BUTTON_EXTRA);
             }
-            if (extras_.containsKey("showSendButton")) {
-                showSendButton = extras_.getBoolean("showSendButton");
+            if (extras_.containsKey(SHOW_SEND_BUTTON_EXTRA)) {
+                showSendButton = extras_.getBoolean(SHOW_SEND_BUTTON_EXTRA);
             }
         }
         // Runs even when no extras were supplied, so afterExtras always sees the null cases.
@@ -224,19 +224,19 @@ public final class ScannedDocumentActivity_
         }
 
         public ScannedDocumentActivity_.IntentBuilder_ mediCard(MediCard mediCard) {
-            return super.extra("mediCard", mediCard);
+            return super.extra(MEDI_CARD_EXTRA, mediCard);
         }
 
         public ScannedDocumentActivity_.IntentBuilder_ scannedDocument(ScannedDocument scannedDocument) {
-            return super.extra("scannedDocument", scannedDocument);
+            return super.extra(SCANNED_DOCUMENT_EXTRA, scannedDocument);
         }
 
         public ScannedDocumentActivity_.IntentBuilder_ showNewButton(boolean showNewButton) {
-            return super.extra("showNewButton", showNewButton);
+            return super.extra(SHOW_NEW_BUTTON_EXTRA, showNewButton);
         }
 
         public ScannedDocumentActivity_.IntentBuilder_ showSendButton(boolean showSendButton) {
-            return super.extra("showSendButton", showSendButton);
+            return super.extra(SHOW_SEND_BUTTON_EXTRA, showSendButton);
         }
 
     }

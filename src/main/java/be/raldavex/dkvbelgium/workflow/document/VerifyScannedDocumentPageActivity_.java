@@ -219,7 +219,7 @@ public final class VerifyScannedDocumentPageActivity_
         }
 
         public VerifyScannedDocumentPageActivity_.IntentBuilder_ scannedDocument(ScannedDocument scannedDocument) {
-            return super.extra("scannedDocument", scannedDocument);
+            return super.extra(SCANNED_DOCUMENT_EXTRA, scannedDocument);
         }
 
     }
