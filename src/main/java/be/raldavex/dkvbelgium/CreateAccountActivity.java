@@ -381,7 +381,7 @@ public class CreateAccountActivity extends DKVActivity {
     void showDatePicker() {
 
         // Create date if it is not yet set
-        boolean justySet = false;
+        boolean justSet = false;
 
         // Until a date is picked, the picker starts from the current moment. Later opens start from
         // the last picked date.
@@ -390,7 +390,7 @@ public class CreateAccountActivity extends DKVActivity {
 
             initialDate = new Date();
 
-            justySet = true;
+            justSet = true;
 
         }
 
@@ -434,7 +434,7 @@ public class CreateAccountActivity extends DKVActivity {
 
         // Only the initial year shown in the dialog moves. If the current year is Y, the dialog
         // opens at Y − 40.
-        if (justySet) {
+        if (justSet) {
 
             // Show a date of birth that is 40 years ago
             year -= 40;

@@ -160,14 +160,14 @@ public final class CreateAccountActivity_ extends CreateAccountActivity
 
         dateOfBirthLayout = hasViews.internalFindViewById(R.id.dateOfBirthLayout);
 
-        View view = hasViews.internalFindViewById(R.id.userNameInfoButton);
-        View view2 = hasViews.internalFindViewById(R.id.passwordInfoButton);
-        View view3 = hasViews.internalFindViewById(R.id.dateOfBirthInfoButton);
+        View view_userNameInfoButton = hasViews.internalFindViewById(R.id.userNameInfoButton);
+        View view_passwordInfoButton = hasViews.internalFindViewById(R.id.passwordInfoButton);
+        View view_dateOfBirthInfoButton = hasViews.internalFindViewById(R.id.dateOfBirthInfoButton);
 
         // Null checks let layouts that lack a view skip its listener instead of crashing.
-        if (view != null) {
+        if (view_userNameInfoButton != null) {
 
-            view.setOnClickListener(
+            view_userNameInfoButton.setOnClickListener(
                 new android.view.View.OnClickListener() {
 
                     @Override
@@ -181,9 +181,9 @@ public final class CreateAccountActivity_ extends CreateAccountActivity
 
         }
 
-        if (view2 != null) {
+        if (view_passwordInfoButton != null) {
 
-            view2.setOnClickListener(
+            view_passwordInfoButton.setOnClickListener(
                 new android.view.View.OnClickListener() {
 
                     @Override
@@ -197,9 +197,9 @@ public final class CreateAccountActivity_ extends CreateAccountActivity
 
         }
 
-        if (view3 != null) {
+        if (view_dateOfBirthInfoButton != null) {
 
-            view3.setOnClickListener(
+            view_dateOfBirthInfoButton.setOnClickListener(
                 new android.view.View.OnClickListener() {
 
                     @Override
@@ -387,9 +387,7 @@ public final class CreateAccountActivity_ extends CreateAccountActivity
 
                     if (context instanceof Activity) {
 
-                        Activity activity = (Activity) context;
-
-                        ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
 
                     } else {
 
@@ -409,13 +407,13 @@ public final class CreateAccountActivity_ extends CreateAccountActivity
 
         public IntentBuilder_ userName(String extra_) {
 
-            return (IntentBuilder_) super.extra(USER_NAME_EXTRA, extra_);
+            return super.extra(USER_NAME_EXTRA, extra_);
 
         }
 
         public IntentBuilder_ password(String extra_) {
 
-            return (IntentBuilder_) super.extra(PASSWORD_EXTRA, extra_);
+            return super.extra(PASSWORD_EXTRA, extra_);
 
         }
 

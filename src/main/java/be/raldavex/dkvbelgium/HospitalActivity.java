@@ -99,9 +99,9 @@ public class HospitalActivity extends DKVActivity implements OnMapReadyCallback 
         websiteButton.setVisibility(Utils.isBlank(hospital.getWebsite()) ? View.GONE : View.VISIBLE);
         directionsButton.setVisibility(Utils.isBlank(hospital.getAddress1()) ? View.GONE : View.VISIBLE);
 
-        Bitmap b = hospital.getLogoBitmap(HospitalActivity.this, true);
-        if (b != null) {
-            imageView.setImageBitmap(b);
+        Bitmap logo = hospital.getLogoBitmap(HospitalActivity.this, true);
+        if (logo != null) {
+            imageView.setImageBitmap(logo);
         }
     }
 

@@ -1,5 +1,6 @@
 package be.raldavex.dkvbelgium;
 
+import android.Manifest;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.graphics.drawable.DrawableCompat;
@@ -87,7 +88,7 @@ public class HospitalsFragment extends DKVFragment implements OnMapReadyCallback
     icon = DrawableCompat.wrap(icon);
     DrawableCompat.setTint(icon, getResources().getColor(R.color.medium_grey));
     this.searchView.setBackIcon(icon);
-    final ImageButton backButton = (ImageButton) this.searchView.findViewById(R.id.action_up_btn);
+    final ImageButton backButton = this.searchView.findViewById(R.id.action_up_btn);
     // The back button shows the tinted search icon and is disabled, so tapping it does nothing.
     backButton.setEnabled(false);
 
@@ -238,7 +239,7 @@ public class HospitalsFragment extends DKVFragment implements OnMapReadyCallback
     this.addMarkersToMap();
   }
 
-  @NeedsPermission("android.permission.ACCESS_FINE_LOCATION")
+  @NeedsPermission(Manifest.permission.ACCESS_FINE_LOCATION)
   void enableMyLocation(GoogleMap map) {
     map.setMyLocationEnabled(true);
   }
@@ -250,10 +251,10 @@ public class HospitalsFragment extends DKVFragment implements OnMapReadyCallback
   private ArrayList<MapListItem> readListItemsFromRawResource(int resourceId) throws IOException, ParseException {
     InputStream stream = this.getResources().openRawResource(resourceId);
     BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-    ArrayList<MapListItem> pharmacies = new ArrayList<>();
+    ArrayList<MapListItem> hospitals = new ArrayList<>();
     // The US locale makes '.' the decimal separator, so "50.85" parses to 50.85 whatever the
     // device language.
-    final NumberFormat s_numberFormat = NumberFormat.getNumberInstance(Locale.US);
+    final NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
     final int expectedColumnCount = 14;
     final ExcelCSVParser excelCSVParser = new ExcelCSVParser(reader, ',');
     excelCSVParser.setCommentStart("#");
@@ -262,23 +263,23 @@ public class HospitalsFragment extends DKVFragment implements OnMapReadyCallback
       if (stringArray.length!= expectedColumnCount) {
         throw new ParseException(String.format(Locale.US, "Expected %d columns on line #%d, found %d: %s", expectedColumnCount, excelCSVParser.getLastLineNumber(), stringArray.length, Arrays.toString(stringArray)), excelCSVParser.getLastLineNumber());
       }
-      MapListItem pharmacy = new MapListItem();
-      pharmacy.setName(stringArray[1]);
-      pharmacy.setStreet(stringArray[2]);
-      pharmacy.setZip(stringArray[3]);
-      pharmacy.setCity(stringArray[4]);
-      pharmacy.setCountry(stringArray[5]);
-      pharmacy.setLatitude(s_numberFormat.parse(stringArray[6]).doubleValue());
-      pharmacy.setLongitude(s_numberFormat.parse(stringArray[7]).doubleValue());
-      pharmacy.setPhone(stringArray[9]);
-      pharmacy.setSearchString(stringArray[10]);
-      pharmacy.setLogoId(String.valueOf(excelCSVParser.getLastLineNumber())); // the line number serves as logo id
-      pharmacy.setWebsite(stringArray[12]);
-      pharmacy.setEmail(stringArray[13]);
-      pharmacies.add(pharmacy);
+      MapListItem hospital = new MapListItem();
+      hospital.setName(stringArray[1]);
+      hospital.setStreet(stringArray[2]);
+      hospital.setZip(stringArray[3]);
+      hospital.setCity(stringArray[4]);
+      hospital.setCountry(stringArray[5]);
+      hospital.setLatitude(numberFormat.parse(stringArray[6]).doubleValue());
+      hospital.setLongitude(numberFormat.parse(stringArray[7]).doubleValue());
+      hospital.setPhone(stringArray[9]);
+      hospital.setSearchString(stringArray[10]);
+      hospital.setLogoId(String.valueOf(excelCSVParser.getLastLineNumber())); // the line number serves as logo id
+      hospital.setWebsite(stringArray[12]);
+      hospital.setEmail(stringArray[13]);
+      hospitals.add(hospital);
     }
     reader.close();
-    return pharmacies;
+    return hospitals;
   }
 
   private void addMarkersToMap() {

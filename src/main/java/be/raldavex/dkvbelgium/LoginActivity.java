@@ -179,7 +179,7 @@ public class LoginActivity extends DKVActivity {
         builder.setNegativeButton(R.string.cancel, null);
         // Starts a card scan without the details prompt and with an empty title.
         // onForgotUsernameResult handles the result.
-        builder.setPositiveButton(R.string.scan, (DialogInterface d, int dd) -> {
+        builder.setPositiveButton(R.string.scan, (DialogInterface dialog, int which) -> {
             ReadMediCardActivity_.intent(this)
                 .promptForDetails(false)
                 .title("")
@@ -194,7 +194,7 @@ public class LoginActivity extends DKVActivity {
     @Click(R.id.forgotPasswordButton) void onForgotPasswordTap() {
         // inflate edit text layout:
         View view = getLayoutInflater().inflate(R.layout.edit_text_and_message, null);
-        final EditText text = (EditText)view.findViewById(R.id.editText);
+        final EditText text = view.findViewById(R.id.editText);
         text.setText(userNameEditText.getText());
         text.setSelection(userNameEditText.getText().length());
 
@@ -217,8 +217,8 @@ public class LoginActivity extends DKVActivity {
             PostUserForgotPasswordBody body = new PostUserForgotPasswordBody();
             body.setUserName(text.getText().toString());
 
-            PostUserForgotPasswordRequest request1 = new PostUserForgotPasswordRequest(body);
-            activity.spiceManager.execute(request1, new RequestListener<Void>() {
+            PostUserForgotPasswordRequest request = new PostUserForgotPasswordRequest(body);
+            activity.spiceManager.execute(request, new RequestListener<Void>() {
                 @Override public void onRequestFailure(SpiceException e) {
                     dialog.dismiss();
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(activity, R.style.DKVDialogTheme);

@@ -114,54 +114,54 @@ public final class LoginActivity_
         userNameEditText = ((EditText) hasViews.internalFindViewById(R.id.userNameEditText));
         passwordEditText = ((EditText) hasViews.internalFindViewById(R.id.passwordEditText));
         actionMenu = ((ActionMenuView) hasViews.internalFindViewById(R.id.actionMenu));
-        View view = hasViews.internalFindViewById(R.id.loginButton);
-        View view2 = hasViews.internalFindViewById(R.id.createAccountButton);
-        View view3 = hasViews.internalFindViewById(R.id.forgotUsernameButton);
-        View view4 = hasViews.internalFindViewById(R.id.forgotPasswordButton);
-        View view5 = hasViews.internalFindViewById(R.id.userNameInfoButton);
-        View view6 = hasViews.internalFindViewById(R.id.passwordInfoButton);
-        if (view != null) {
-            view.setOnClickListener(new View.OnClickListener() {
+        View view_loginButton = hasViews.internalFindViewById(R.id.loginButton);
+        View view_createAccountButton = hasViews.internalFindViewById(R.id.createAccountButton);
+        View view_forgotUsernameButton = hasViews.internalFindViewById(R.id.forgotUsernameButton);
+        View view_forgotPasswordButton = hasViews.internalFindViewById(R.id.forgotPasswordButton);
+        View view_userNameInfoButton = hasViews.internalFindViewById(R.id.userNameInfoButton);
+        View view_passwordInfoButton = hasViews.internalFindViewById(R.id.passwordInfoButton);
+        if (view_loginButton != null) {
+            view_loginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     LoginActivity_.this.onLoginButtonTap();
                 }
             });
         }
-        if (view2 != null) {
-            view2.setOnClickListener(new View.OnClickListener() {
+        if (view_createAccountButton != null) {
+            view_createAccountButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     LoginActivity_.this.onCreateButtonTap();
                 }
             });
         }
-        if (view3 != null) {
-            view3.setOnClickListener(new View.OnClickListener() {
+        if (view_forgotUsernameButton != null) {
+            view_forgotUsernameButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     LoginActivity_.this.onForgotUsernameTap();
                 }
             });
         }
-        if (view4 != null) {
-            view4.setOnClickListener(new View.OnClickListener() {
+        if (view_forgotPasswordButton != null) {
+            view_forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     LoginActivity_.this.onForgotPasswordTap();
                 }
             });
         }
-        if (view5 != null) {
-            view5.setOnClickListener(new View.OnClickListener() {
+        if (view_userNameInfoButton != null) {
+            view_userNameInfoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     LoginActivity_.this.onUsernameInfoTap();
                 }
             });
         }
-        if (view6 != null) {
-            view6.setOnClickListener(new View.OnClickListener() {
+        if (view_passwordInfoButton != null) {
+            view_passwordInfoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     LoginActivity_.this.onPasswordInfoTap();

@@ -62,9 +62,9 @@ public class MediCardsFragment extends DKVFragment {
     }
 
     @OnActivityResult(REQUEST_CODE_SCAN_NEXT_CARD)
-    void onCardDetailsCreated(int changed, @OnActivityResult.Extra("mediCard") MediCard mediCard) {
+    void onCardDetailsCreated(int resultCode, @OnActivityResult.Extra("mediCard") MediCard mediCard) {
 
-        if (changed != Activity.RESULT_OK) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
 
@@ -78,9 +78,9 @@ public class MediCardsFragment extends DKVFragment {
     }
 
     @OnActivityResult(REQUEST_CODE_UPDATE_EXISTING_CARD)
-    void onCardDetailsUpdated(int changed, @OnActivityResult.Extra("mediCard") MediCard mediCard) {
+    void onCardDetailsUpdated(int resultCode, @OnActivityResult.Extra("mediCard") MediCard mediCard) {
 
-        if (changed != Activity.RESULT_OK) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
 
@@ -90,8 +90,8 @@ public class MediCardsFragment extends DKVFragment {
 
             for (int i = 0; i < user.getMedicards().size(); i++) {
 
-                MediCard medicsrd = user.getMedicards().get(i);
-                if (!medicsrd.getCode().equals(mediCardToUpdate.getCode())) continue;
+                MediCard existingCard = user.getMedicards().get(i);
+                if (!existingCard.getCode().equals(mediCardToUpdate.getCode())) continue;
                 user.getMedicards().set(i, mediCard);
                 userManager.update(user);
                 break;

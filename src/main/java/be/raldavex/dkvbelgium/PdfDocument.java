@@ -19,8 +19,8 @@ public class PdfDocument extends Document {
         super();
     }
 
-    public PdfDocument(String mediCardCode, String folderId) {
-        super(mediCardCode, folderId);
+    public PdfDocument(String mediCardCode, String type) {
+        super(mediCardCode, type);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class PdfDocument extends Document {
      * millisecond, so two calls in the same millisecond share an id and the second overwrites the
      * first file.
      */
-    public static PdfDocument from(Context context, String mediCardCode, String folderId, String name, InputStream inputStream) throws Exception {
+    public static PdfDocument from(Context context, String mediCardCode, String type, String name, InputStream inputStream) throws Exception {
         if (inputStream == null) {
             return null;
         }
@@ -42,7 +42,7 @@ public class PdfDocument extends Document {
         if (!(inputStream instanceof BufferedInputStream)) {
             inputStream = new BufferedInputStream(inputStream);
         }
-        PdfDocument pdfDocument = new PdfDocument(mediCardCode, folderId);
+        PdfDocument pdfDocument = new PdfDocument(mediCardCode, type);
         pdfDocument.setId(String.valueOf(System.currentTimeMillis()));
         pdfDocument.setName(name);
         pdfDocument.setCreated(new Date());

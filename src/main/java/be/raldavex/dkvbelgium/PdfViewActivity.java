@@ -1,6 +1,5 @@
 package be.raldavex.dkvbelgium;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -90,23 +89,23 @@ public class PdfViewActivity extends DKVActivity {
             return;
         }
         // The authority must match the FileProvider declared for the app, or getUriForFile throws.
-        Uri imageUri = FileProvider.getUriForFile(PdfViewActivity.this,
+        Uri pdfUri = FileProvider.getUriForFile(PdfViewActivity.this,
                 "be.raldavex.dkvbelgium.provider", document.getContentFile(PdfViewActivity.this));
-        Intent shareImageIntent = new Intent();
-        shareImageIntent.setAction(Intent.ACTION_SEND);
-        shareImageIntent.setType("application/pdf");
-        shareImageIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
-        shareImageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.setType("application/pdf");
+        shareIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
         // Read access is granted to every app that can take the send, because the one the user
         // picks in the chooser isn't known yet.
-        List<ResolveInfo> apps = getPackageManager().queryIntentActivities(shareImageIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> apps = getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo app : apps) {
             String name = app.activityInfo.packageName;
-            grantUriPermission(name, imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            grantUriPermission(name, pdfUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
-        startActivity(Intent.createChooser(shareImageIntent, null));
+        startActivity(Intent.createChooser(shareIntent, null));
     }
 
     @OptionsMenuItem(R.id.menuItemDelete)
@@ -123,7 +122,7 @@ public class PdfViewActivity extends DKVActivity {
         new AlertDialog.Builder(PdfViewActivity.this, R.style.DKVDialogTheme)
                 .setMessage(R.string.my_documents_delete_confirmation)
                 .setNegativeButton(R.string.no, null)
-                .setPositiveButton(R.string.yes, (DialogInterface.OnClickListener) (dialog, which) -> {
+                .setPositiveButton(R.string.yes, (dialog, which) -> {
                     // The activity finishes after deleting so it doesn't keep showing a file that
                     // no longer exists.
                     document.delete(PdfViewActivity.this);

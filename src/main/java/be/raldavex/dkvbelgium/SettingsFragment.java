@@ -174,10 +174,10 @@ public class SettingsFragment extends DKVFragment {
 
     @Click(R.id.rateAppTextView)
     void onRateClick() {
-        final String appName = getContext().getPackageName();
+        final String packageName = getContext().getPackageName();
 
         // The package name doubles as the Play Store listing id.
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appName)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
     }
 
     @Click(R.id.facebookTextView)
