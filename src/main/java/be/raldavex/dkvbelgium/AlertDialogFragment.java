@@ -148,7 +148,6 @@ public class AlertDialogFragment extends DialogFragment {
         }
 
         if (negativeButtonText != UNSPECIFIED) {
-            final AlertDialogFragment fragment = this;
             builder.setNegativeButton(negativeButtonText, (dialog, which) -> {
                 final Callback callback = resolveCallback();
                 if (callback == null) {

@@ -33,7 +33,7 @@ public class AppLockManager {
         this.context = context;
         this.lockManager = LockManager.getInstance();
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             fingerprintHardwarePresent = false;
         } else {
             FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);

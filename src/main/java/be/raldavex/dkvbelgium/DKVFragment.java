@@ -12,6 +12,8 @@ import com.octo.android.robospice.request.SpiceRequest;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EFragment;
 
+import java.net.HttpURLConnection;
+
 import retrofit.client.Response;
 
 @EFragment
@@ -56,7 +58,7 @@ public abstract class DKVFragment extends Fragment {
 
         // An HTTP 401 cancels the request and returns true so the caller can handle it. Any other
         // failure returns false.
-        if (response != null && response.getStatus() == 401) {
+        if (response != null && response.getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // With no manager nothing is cancelled, but the 401 is still reported.
             if (getSpiceManager() != null) {
                 getSpiceManager().cancel(request);

@@ -16,6 +16,7 @@ import be.raldavex.dkvbelgium.service.PutUserPictureBody;
 import be.raldavex.dkvbelgium.service.PutUserPictureRequest;
 import be.raldavex.dkvbelgium.service.PutUserPictureResponse;
 
+import com.github.orangegangsters.lollipin.lib.managers.AppLock;
 import com.github.tbouron.shakedetector.library.ShakeDetector;
 import com.mikepenz.materialdrawer.AccountHeader;
 import com.mikepenz.materialdrawer.AccountHeaderBuilder;
@@ -251,7 +252,7 @@ public class DrawerActivity extends DKVActivity
         // PIN setup takes precedence; the language check waits until a later onStart.
         if (lockManager.isPinSetupRequired()) {
             final Intent intent = new Intent(this, PinLockActivity_.class);
-            intent.putExtra("type", 0);
+            intent.putExtra(AppLock.EXTRA_TYPE, AppLock.ENABLE_PINLOCK);
             startActivityForResult(intent, PIN_REQUEST_CODE);
             return;
         }
@@ -292,7 +293,7 @@ public class DrawerActivity extends DKVActivity
             preferences.edit().pinCodeSet().put(true).apply();
         } else {
             final Intent intent = new Intent(this, PinLockActivity_.class);
-            intent.putExtra("type", 0);
+            intent.putExtra(AppLock.EXTRA_TYPE, AppLock.ENABLE_PINLOCK);
             startActivityForResult(intent, PIN_REQUEST_CODE);
         }
     }

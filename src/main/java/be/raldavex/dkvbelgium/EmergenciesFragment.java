@@ -2,7 +2,6 @@ package be.raldavex.dkvbelgium;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -336,11 +335,9 @@ public class EmergenciesFragment
                     ? ((EmergencyLeafListItemView) convertView)
                     : EmergencyLeafListItemView_.build(getContext());
             final EmergencySection.Item item = getChild(groupPosition, childPosition);
-            Bitmap bitmap;
             // The icon is the asset named after the item's icon plus ".png".
             try (InputStream icon = getResources().getAssets().open(item.getIcon() + ".png")) {
-                bitmap = BitmapFactory.decodeStream(icon);
-                leafView.imageView.setImageBitmap(bitmap);
+                leafView.imageView.setImageBitmap(BitmapFactory.decodeStream(icon));
             } catch (IOException e) {
                 // A missing asset clears the image so a recycled view does not keep the previous
                 // icon.

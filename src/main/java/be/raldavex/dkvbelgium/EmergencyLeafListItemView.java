@@ -3,6 +3,7 @@ package be.raldavex.dkvbelgium;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.text.Spanned;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
@@ -40,7 +41,7 @@ public class EmergencyLeafListItemView extends FrameLayout {
         super(context, attrs, defStyleAttr);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public EmergencyLeafListItemView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
     }

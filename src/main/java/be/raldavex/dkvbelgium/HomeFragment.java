@@ -137,12 +137,12 @@ public class HomeFragment extends DKVFragment {
 
     @Click(R.id.buttonMyDocuments)
     void onMyDocumentsClick() {
-        eventBus.post(new SwitchFragmentEvent(8L));
+        eventBus.post(new SwitchFragmentEvent(DrawerActivity.DRAWER_ID_MY_DOCUMENTS));
     }
 
     @Click(R.id.buttonSubmitExpenses)
     void onSubmitExpensesClick() {
-        eventBus.post(new SwitchFragmentEvent(2L));
+        eventBus.post(new SwitchFragmentEvent(DrawerActivity.DRAWER_ID_SUBMIT_EXPENSES));
     }
 
     @Click(R.id.buttonGuide)
@@ -153,17 +153,17 @@ public class HomeFragment extends DKVFragment {
 
     @Click(R.id.buttonHospitals)
     void onHospitalsClick() {
-        eventBus.post(new SwitchFragmentEvent(4L));
+        eventBus.post(new SwitchFragmentEvent(DrawerActivity.DRAWER_ID_HOSPITALS));
     }
 
     @Click(R.id.buttonMyAccount)
     void onMyAccountClick() {
-        eventBus.post(new SwitchFragmentEvent(10L));
+        eventBus.post(new SwitchFragmentEvent(DrawerActivity.DRAWER_ID_MY_ACCOUNT));
     }
 
     @Click(R.id.buttonAssistance)
     void onAssistanceClick() {
-        eventBus.post(new SwitchFragmentEvent(5L));
+        eventBus.post(new SwitchFragmentEvent(DrawerActivity.DRAWER_ID_ASSISTANCE));
     }
 
 

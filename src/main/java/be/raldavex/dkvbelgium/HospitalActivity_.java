@@ -144,8 +144,7 @@ public final class HospitalActivity_
     Bundle extras_ = this.getIntent().getExtras();
     if (extras_!= null) {
       if (extras_.containsKey(HOSPITAL_EXTRA)) {
-        MapListItem hospitalExtra = (MapListItem) extras_.getSerializable(HOSPITAL_EXTRA);
-        this.hospital = hospitalExtra;
+        this.hospital = (MapListItem) extras_.getSerializable(HOSPITAL_EXTRA);
       }
     }
     afterExtras();

@@ -28,8 +28,7 @@ public class LockSettingsActivity extends DKVActivity {
     @AfterViews
     void afterViews() {
         setSupportActionBar(toolbar);
-        LockSettingsActivity activity = this;
-        toolbar.setNavigationOnClickListener(v -> activity.onNavigateUp());
+        toolbar.setNavigationOnClickListener(v -> onNavigateUp());
         getSupportActionBar().setTitle(R.string.lock_settings_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

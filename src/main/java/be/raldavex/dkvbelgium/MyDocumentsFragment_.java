@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.view.HasViews;
@@ -74,7 +73,7 @@ public final class MyDocumentsFragment_ extends MyDocumentsFragment
     public void onViewChanged(HasViews hasViews) {
         listView = hasViews.internalFindViewById(R.id.listView);
         if (listView!= null) {
-            ((ListView) listView).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 
                 public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {

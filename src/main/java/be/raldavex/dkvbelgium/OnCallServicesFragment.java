@@ -1,5 +1,6 @@
 package be.raldavex.dkvbelgium;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
@@ -199,7 +200,7 @@ public class OnCallServicesFragment extends DKVFragment {
      * Asks for confirmation, then uses ACTION_CALL, which dials directly instead of opening the
      * dialer. This needs CALL_PHONE to be granted.
      */
-    @NeedsPermission("android.permission.CALL_PHONE")
+    @NeedsPermission(Manifest.permission.CALL_PHONE)
     void callNumber(String number) {
         new AlertDialog.Builder(getActivity(), R.style.DKVDialogTheme)
                 .setTitle(R.string.emergency_call_dialog_title)

@@ -218,23 +218,20 @@ public final class PdfViewActivity_ extends PdfViewActivity implements HasViews,
             return new PostActivityStarter(context);
         }
 
-        /**
-         * The key strings must equal the constants read by injectExtras_.
-         */
         public PdfViewActivity_.IntentBuilder_ uri(Uri uri) {
-            return super.extra("uri", uri);
+            return super.extra(URI_EXTRA, uri);
         }
 
         public PdfViewActivity_.IntentBuilder_ document(PdfDocument document) {
-            return super.extra("document", document);
+            return super.extra(DOCUMENT_EXTRA, document);
         }
 
         public PdfViewActivity_.IntentBuilder_ assetPath(String assetPath) {
-            return super.extra("assetPath", assetPath);
+            return super.extra(ASSET_PATH_EXTRA, assetPath);
         }
 
         public PdfViewActivity_.IntentBuilder_ title(String title) {
-            return super.extra("title", title);
+            return super.extra(TITLE_EXTRA, title);
         }
 
     }

@@ -1,6 +1,5 @@
 package be.raldavex.dkvbelgium;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -37,7 +36,7 @@ public class PinLockActivity extends AppLockActivity {
         new AlertDialog.Builder(PinLockActivity.this, R.style.DKVDialogTheme)
                 .setMessage(R.string.pin_lock_forgot_code)
                 .setNegativeButton(R.string.no, null)
-                .setPositiveButton(R.string.yes, (DialogInterface.OnClickListener) (dialog, which) -> {
+                .setPositiveButton(R.string.yes, (dialog, which) -> {
                     // Forgetting the PIN clears the PIN flag and the user data. The app then
                     // returns to login, clearing the activities above it.
                     preferences.edit().pinCodeSet().put(false).apply();

@@ -23,7 +23,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 
 import org.androidannotations.annotations.AfterExtras;
 import org.androidannotations.annotations.AfterViews;
@@ -111,8 +110,7 @@ public class SentDocumentsActivity extends DKVActivity implements AbsListView.On
      * is discarded here.
      */
     private void reloadDocuments() {
-        List<Document> scannedDocuments = Document.listForCard(this, mediCard);
-        this.documents = new ArrayList<>(scannedDocuments);
+        this.documents = new ArrayList<>(Document.listForCard(this, mediCard));
 
         // Newest sent date first, and documents with no sent date last; two missing dates compare
         // equal. For example, 12:00, null, 10:00 sorts to 12:00, 10:00, null.

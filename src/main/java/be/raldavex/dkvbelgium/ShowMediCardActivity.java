@@ -46,10 +46,8 @@ public class ShowMediCardActivity
 
         setSupportActionBar(toolbar);
 
-        final ShowMediCardActivity that = this;
-
         toolbar.setNavigationOnClickListener(v -> {
-            that.onNavigateUp();
+            onNavigateUp();
         });
 
         getSupportActionBar().setTitle(getString(R.string.medicard_email_subject, mediCard.getNullSafeFirstName()));
