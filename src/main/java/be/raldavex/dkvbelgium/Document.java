@@ -94,6 +94,13 @@ public abstract class Document
         }
     }
 
+    /**
+     * Whether save has stored this document's record, in the file that listForCard reads back.
+     */
+    public boolean isSaved(Context context) {
+        return new File(ensureDocumentDirectory(context), id).exists();
+    }
+
     public void delete(Context context) {
         // Removes the whole document folder, including any files stored beside the JSON.
         deleteQuietly(ensureDocumentDirectory(context));
@@ -220,7 +227,7 @@ public abstract class Document
 
     public abstract File getContentFile(Context context);
 
-    public File getDocumentDir(Context context) {
+    protected File getDocumentDir(Context context) {
         ensureDocumentDirectory(context);
         return documentDir;
     }

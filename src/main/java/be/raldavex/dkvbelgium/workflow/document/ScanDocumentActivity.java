@@ -283,7 +283,7 @@ public class ScanDocumentActivity extends DKVActivity {
             scannedDocument = new ScannedDocument(mediCard.getCode(), scannedDocument.getType());
             return;
         }
-        if (resultCode != RESULT_OK && !new File(scannedDocument.getDocumentDir(this), scannedDocument.getId()).exists()) {
+        if (resultCode != RESULT_OK && !scannedDocument.isSaved(this)) {
             scannedDocument.delete(this);
         }
         finish();
